@@ -1,0 +1,48 @@
+package com.cytabex.vpntube;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+/**
+ * Sets each protected view field of MainFragment from the layout by id, then casts it. The quoted
+ * text only labels the field in lookup and cast error messages.
+ */
+public class MainFragment$$ViewBinder<T extends MainFragment> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.a(source, R.id.chooseServerImgBtn, "field 'mChangeServerImgBtn'");
+    target.chooseServerButton = finder.castView(view, R.id.chooseServerImgBtn, "field 'mChangeServerImgBtn'");
+    view = finder.a(source, R.id.connectVpnBtn, "field 'mVPNConnectBtn'");
+    target.connectButton = finder.castView(view, R.id.connectVpnBtn, "field 'mVPNConnectBtn'");
+    view = finder.a(source, R.id.netStateUp, "field 'mNetStateUp'");
+    target.netStateUpText = finder.castView(view, R.id.netStateUp, "field 'mNetStateUp'");
+    view = finder.a(source, R.id.netStateDown, "field 'mNetStateDown'");
+    target.netStateDownText = finder.castView(view, R.id.netStateDown, "field 'mNetStateDown'");
+    view = finder.a(source, R.id.selectedCountryText, "field 'mSelectedCountryText'");
+    target.selectedCountryText = finder.castView(view, R.id.selectedCountryText, "field 'mSelectedCountryText'");
+    view = finder.a(source, R.id.progressBar2, "field 'mProgressBar'");
+    target.progressBar = finder.castView(view, R.id.progressBar2, "field 'mProgressBar'");
+    view = finder.a(source, R.id.countDownProgressBar, "field 'mCountDownProgress'");
+    target.countDownProgress = finder.castView(view, R.id.countDownProgressBar, "field 'mCountDownProgress'");
+    view = finder.a(source, R.id.trafficCounterProgressBar, "field 'mTrafficCounterProgress'");
+    target.trafficCounterProgress = finder.castView(view, R.id.trafficCounterProgressBar, "field 'mTrafficCounterProgress'");
+    view = finder.a(source, R.id.ad_view, "field 'mAdView'");
+    target.adView = finder.castView(view, R.id.ad_view, "field 'mAdView'");
+  }
+
+  /**
+   * Clears every field that bind set. adView is also nulled separately in MainFragment.onDestroy.
+   */
+  @Override public void unbind(T target) {
+    target.chooseServerButton = null;
+    target.connectButton = null;
+    target.netStateUpText = null;
+    target.netStateDownText = null;
+    target.selectedCountryText = null;
+    target.progressBar = null;
+    target.countDownProgress = null;
+    target.trafficCounterProgress = null;
+    target.adView = null;
+  }
+}

@@ -1,0 +1,97 @@
+package com.cytabex.vpntube;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+/**
+ * Decides on construction whether the rating prompt is due and, if so, shows it immediately.
+ */
+public class RateDialog implements DialogInterface.OnClickListener {
+
+    private final Activity activity;
+    private final Long startTime;
+    private final Long MILLIS_PER_SECOND = 1000L;
+
+    public RateDialog(Activity activity, Long startTime) {
+        this.activity = activity;
+        this.startTime = startTime;
+        if (shouldShow()) {
+            show();
+        }
+    }
+
+    /**
+     * The next prompt is set for 09:00 local time, daysToFire days from today. Seconds and millis
+     * keep their current values.
+     */
+    private void scheduleNextPrompt(int daysToFire) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.DATE, daysToFire);
+        calendar.set(Calendar.HOUR_OF_DAY, 9);
+        calendar.set(Calendar.MINUTE, 0);
+        AppPrefs.setSyncTime(activity, calendar.getTimeInMillis());
+    }
+
+    private boolean shouldShow() {
+        long nextSyncTimeStamp = System.currentTimeMillis();
+        // The default is "now", so equality means no time was stored yet. The first run only
+        // schedules tomorrow and shows nothing.
+        long syncTime = AppPrefs.getSyncTime(activity, nextSyncTimeStamp);
+        if (nextSyncTimeStamp == syncTime) {
+            scheduleNextPrompt(1);
+        } else if (nextSyncTimeStamp > syncTime) {
+            // The startTime check passes while startTime / 1048576 <= 1000, i.e. for startTime
+            // below 1,049,624,576.
+            if (AppPrefs.isSetupDone(activity) || (startTime / 1024 / 1024) <= MILLIS_PER_SECOND) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void show() {
+        View view = LayoutInflater.from(activity).inflate(R.layout.custom_dialog_title, null);
+        TextView title = (TextView) view.findViewById(R.id.dialogHeaderName);
+        title.setText(R.string.rate_dialog_title);
+        new AlertDialog.Builder(activity).a(view).a(R.string.rate_dialog_text).a(false)
+                .c(R.string.later_button_label, this).b(R.string.never_button_label, this)
+                .a(R.string.yes_button_label, this).b().show();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Every choice only reschedules the prompt: 60, 30 or 5 days. None of them turns it off
+        // for good.
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+                String appPackageName = activity.getPackageName();
+                try {
+                    // Tries the store app's market URI first, and falls back to the web page when
+                    // no app handles it.
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException anfe) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
+                }
+                scheduleNextPrompt(60);
+                break;
+            case DialogInterface.BUTTON_NEGATIVE:
+                scheduleNextPrompt(30);
+                dialog.dismiss();
+                break;
+            case DialogInterface.BUTTON_NEUTRAL:
+                scheduleNextPrompt(5);
+                dialog.dismiss();
+                break;
+        }
+    }
+}

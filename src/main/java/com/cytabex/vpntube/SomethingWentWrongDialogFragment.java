@@ -1,0 +1,49 @@
+package com.cytabex.vpntube;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+
+import com.cytabex.vpntube.core.VPNConnectWatchDog;
+
+public class SomethingWentWrongDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+    public static SomethingWentWrongDialogFragment newInstance() {
+        return new SomethingWentWrongDialogFragment();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only "yes" reports RESULT_OK to the target fragment; "no" just closes the dialog.
+        if (which == DialogInterface.BUTTON_POSITIVE)
+            if (getTargetFragment() != null) {
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
+            }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.b_2 var =
+                new android.support.v7.app.b_2.a_2(getActivity())
+                        .a(getString(R.string.app_name) + ". " + getString(R.string.somethingWentWrong))
+                        .a(R.string.tryToReconnectRightNow)
+                        .b(android.R.string.no, this)
+                        .a(android.R.string.yes, this)
+                        .b();
+
+        // Tapping outside does not dismiss it, so the user has to pick an answer.
+        var.setCanceledOnTouchOutside(false);
+
+        return var;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Cleared whenever the dialog stops, whatever the answer; SplashActivity skips
+        // initialization while this flag is set.
+        VPNConnectWatchDog.timedOut = false;
+    }
+}

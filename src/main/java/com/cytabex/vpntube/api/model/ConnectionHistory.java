@@ -1,0 +1,58 @@
+package com.cytabex.vpntube.api.model;
+
+import java.io.Serializable;
+
+/**
+ * Body of API.saveConnection. action tells a connect event from a disconnect.
+ */
+public class ConnectionHistory implements Serializable {
+
+    private static final long serialVersionUID = -6826436432435049954L;
+
+    @com.google.a.a.c_2(a = "uuid")
+    public String uuid;
+
+    @com.google.a.a.c_2(a = "outerIp")
+    public String outerIp;
+
+    @com.google.a.a.c_2(a = "vpnServerIp")
+    public String vpnServerIp;
+
+    @com.google.a.a.c_2(a = "realIp")
+    public String realIp;
+
+    @com.google.a.a.c_2(a = "vpnServerCountry")
+    public String vpnServerCountry;
+
+    /**
+     * network and action have no getters. Only the seven-argument constructor sets them.
+     */
+    @com.google.a.a.c_2(a = "network")
+    private String network;
+
+    @com.google.a.a.c_2(a = "action")
+    private ConnectionAction action;
+
+    public ConnectionHistory() {
+
+    }
+
+    /**
+     * realIp is the fourth parameter even though it is assigned last. Callers must pass it right
+     * after vpnServerIp.
+     */
+    public ConnectionHistory(String uuid, String outerIp, String vpnServerIp, String realIp, String vpnServerCountry, String network, ConnectionAction action) {
+        this.uuid = uuid;
+        this.outerIp = outerIp;
+        this.vpnServerIp = vpnServerIp;
+        this.vpnServerCountry = vpnServerCountry;
+        this.network = network;
+        this.action = action;
+        this.realIp = realIp;
+
+    }
+
+    public enum ConnectionAction {
+        CONNECT, DISCONNECT
+    }
+}
