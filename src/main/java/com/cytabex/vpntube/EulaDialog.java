@@ -70,11 +70,11 @@ public class EulaDialog {
             TextView headerName = (TextView) title.findViewById(R.id.dialogHeaderName);
             headerName.setText(activity.getString(R.string.eula_terms_of_use) + "\n" + headerTitle);
 
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity)
-                    .a(title)
-                    .b(eulaText)
-                    .a(false);
-            builder.a(R.string.accept_agreement, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity)
+                    .setCustomTitle(title)
+                    .setMessage(eulaText)
+                    .setCancelable(false);
+            builder.setPositiveButton(R.string.accept_agreement, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Mark this version as read.
                     SharedPreferences.Editor editor = prefs.edit();
@@ -83,7 +83,7 @@ public class EulaDialog {
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.decline_agreement, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.decline_agreement, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Close the activity as they have declined the EULA
                     SharedPreferences.Editor editor = prefs.edit();
@@ -100,7 +100,7 @@ public class EulaDialog {
                 }
 
             });
-            builder.b()
+            builder.create()
                     .show();
         }
     }

@@ -239,7 +239,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
             TrafficCounter vpnManager = coreService.getVpnManager();
             if (vpnManager != null) {
-                vpnManager.getNotifier().destroy();
+                vpnManager.getNotifier().broadcastCurrent();
                 // The traffic ring's maximum is set only when the service already has a
                 // TrafficCounter. Until then, the ring keeps its previous maximum.
                 trafficCounterProgress.setProgressMax(vpnManager.getRemainingTraffic());
@@ -358,12 +358,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     public void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.mipmap.ic_launcher);
-        builder.a(getString(R.string.app_name));
-        builder.b(getString(R.string.suggest_update_app_to_new_version_message));
-        builder.a(R.string.word_update, updateClickListener);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.suggest_update_app_to_new_version_message));
+        builder.setPositiveButton(R.string.word_update, updateClickListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Touching outside does not close the dialog, so only a button or back (which finishes the
         // activity) ends it.
         dialog.setCanceledOnTouchOutside(false);
@@ -375,11 +375,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      */
     public void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(getString(R.string.app_name) + ". " + getString(R.string.title_cancel));
-        builder.a(R.string.cancel_connection_query);
-        builder.b(android.R.string.no, cancelClickListener);
-        builder.a(android.R.string.yes, cancelClickListener);
-        builder.c();
+        builder.setTitle(getString(R.string.app_name) + ". " + getString(R.string.title_cancel));
+        builder.setMessage(R.string.cancel_connection_query);
+        builder.setNegativeButton(android.R.string.no, cancelClickListener);
+        builder.setPositiveButton(android.R.string.yes, cancelClickListener);
+        builder.show();
     }
 
     /**

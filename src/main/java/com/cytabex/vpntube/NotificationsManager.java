@@ -35,7 +35,7 @@ public class NotificationsManager {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String speedText = vpnService.getTrafficCounter().getFormatter().format(intent);
+            String speedText = vpnService.getTrafficCounter().getNotifier().getNetStateUpDownForNotification(intent);
             updateNotification(speedText, buildContentText());
         }
     };

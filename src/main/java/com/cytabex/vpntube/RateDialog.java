@@ -63,9 +63,9 @@ public class RateDialog implements DialogInterface.OnClickListener {
         View view = LayoutInflater.from(activity).inflate(R.layout.custom_dialog_title, null);
         TextView title = (TextView) view.findViewById(R.id.dialogHeaderName);
         title.setText(R.string.rate_dialog_title);
-        new AlertDialog.Builder(activity).a(view).a(R.string.rate_dialog_text).a(false)
-                .c(R.string.later_button_label, this).b(R.string.never_button_label, this)
-                .a(R.string.yes_button_label, this).b().show();
+        new AlertDialog.Builder(activity).setCustomTitle(view).setMessage(R.string.rate_dialog_text).setCancelable(false)
+                .setNeutralButton(R.string.later_button_label, this).setNegativeButton(R.string.never_button_label, this)
+                .setPositiveButton(R.string.yes_button_label, this).create().show();
     }
 
     @Override

@@ -33,7 +33,7 @@ class ServerListAdapter extends KeyNavigationAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return servers.size();
     }
 
@@ -45,7 +45,7 @@ class ServerListAdapter extends KeyNavigationAdapter {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ServerViewHolder) holder, position);
     }
 
@@ -65,7 +65,7 @@ class ServerListAdapter extends KeyNavigationAdapter {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -85,9 +85,9 @@ class ServerListAdapter extends KeyNavigationAdapter {
                 public void onClick(View view) {
                     // Called for the previous position, then again for the clicked one after
                     // selectedPosition moves to it.
-                    setItemSelected(selectedPosition);
-                    selectedPosition = d();
-                    setItemSelected(selectedPosition);
+                    notifyItemChanged(selectedPosition);
+                    selectedPosition = getAdapterPosition();
+                    notifyItemChanged(selectedPosition);
                     // Tapping the server that is already saved does not save it again or call
                     // destroy; this check can also block on the network.
                     if (selectionListener != null && !AppPrefs.getSelectedServer(context, true).equals(server)) {

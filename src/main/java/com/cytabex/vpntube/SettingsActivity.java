@@ -16,7 +16,7 @@ public class SettingsActivity extends PreferenceActivity {
         ActionBar actionBar = getSupportActionBar();
         // Null when the theme has no action bar; home-up is then skipped.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -26,13 +26,13 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getAppCompatDelegate().h();
-        getAppCompatDelegate().a(savedInstanceState);
+        getAppCompatDelegate().installViewFactory();
+        getAppCompatDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         enableHomeUp();
-        getSupportActionBar().a(getString(R.string.app_name) + " " + getString(R.string.action_settings));
+        getSupportActionBar().setTitle(getString(R.string.app_name) + " " + getString(R.string.action_settings));
     }
 
     /**

@@ -25,13 +25,13 @@ public class SomethingWentWrongDialogFragment extends DialogFragment implements 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.app.b_2 var =
-                new android.support.v7.app.b_2.a_2(getActivity())
-                        .a(getString(R.string.app_name) + ". " + getString(R.string.somethingWentWrong))
-                        .a(R.string.tryToReconnectRightNow)
-                        .b(android.R.string.no, this)
-                        .a(android.R.string.yes, this)
-                        .b();
+        android.support.v7.app.AlertDialog var =
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.app_name) + ". " + getString(R.string.somethingWentWrong))
+                        .setMessage(R.string.tryToReconnectRightNow)
+                        .setNegativeButton(android.R.string.no, this)
+                        .setPositiveButton(android.R.string.yes, this)
+                        .create();
 
         // Tapping outside does not dismiss it, so the user has to pick an answer.
         var.setCanceledOnTouchOutside(false);

@@ -15,7 +15,7 @@ import com.cytabex.vpntube.core.ConnectionStateManager;
 import com.cytabex.vpntube.core.CoreService;
 import com.cytabex.vpntube.core.VPNConnectWatchDog;
 
-public class SplashActivity extends android.support.v7.app.c_2 {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Values of the "INIT_STATUS" extra in ACTION_INIT_STATUS_CHANGED broadcasts; they must match
      * what the sender puts there.
@@ -58,9 +58,9 @@ public class SplashActivity extends android.support.v7.app.c_2 {
     };
 
     private void hideActionBarThenSystemUi() {
-        android.support.v7.app.a_2 actionBar = a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         // Schedule a runnable to remove the status and navigation bar after a delay

@@ -92,7 +92,7 @@ public class AdManager extends AdManagerBase {
     }
 
     private void stopCore() {
-        coreService.getVpnManager().stop();
+        coreService.getVpnManager().refreshTraffic();
     }
 
     private void loadBanner() {

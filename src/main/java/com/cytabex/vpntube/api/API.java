@@ -1,6 +1,6 @@
 package com.cytabex.vpntube.api;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.cytabex.vpntube.api.model.AppSettings;
 import com.cytabex.vpntube.api.model.ConnectionHistory;
@@ -27,7 +27,7 @@ public interface API {
      */
     @Streaming
     @GET("vpn-config/{clientUUID}/{countryCode}")
-    Call<ad> getVpnConf(
+    Call<ResponseBody> getVpnConf(
             @Path("clientUUID") String clientUUID,
             @Path("countryCode") String countryCode
     );

@@ -3,14 +3,13 @@ package com.cytabex.vpntube.api;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import b.aa;
-import b.ac;
-import b.ad;
-import b.ae;
-import b.b_2;
-import b.c_2;
-import b.n;
-import b.x;
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.Route;
 
 import com.cytabex.vpntube.AppPrefs;
 import com.cytabex.vpntube.Logger;
@@ -68,19 +67,19 @@ public class ApiFactory {
         synchronized (lock) {
             Logger.info(TAG, "Initializing Api Factory");
 
-            x.a_2 okBuilder = new x.a_2();
+            OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
-            okBuilder.b(7, TimeUnit.SECONDS);
-            okBuilder.c(7, TimeUnit.SECONDS);
-            okBuilder.a(7, TimeUnit.SECONDS);
+            okBuilder.readTimeout(7, TimeUnit.SECONDS);
+            okBuilder.writeTimeout(7, TimeUnit.SECONDS);
+            okBuilder.connectTimeout(7, TimeUnit.SECONDS);
             // Answers authentication challenges with basic credentials
-            okBuilder.a(new b_2() {
+            okBuilder.authenticator(new Authenticator() {
                 @Override
-                public aa a(ae chain, ac chainMethod) throws IOException {
+                public Request authenticate(Route chain, okhttp3.Response chainMethod) throws IOException {
                     // The credentials are decoded again on every call rather than kept in a field.
-                    String credential = n.a(CommonUtils.decodeXorBase64(CommonUtils.encodedAuthUser),
+                    String credential = Credentials.basic(CommonUtils.decodeXorBase64(CommonUtils.encodedAuthUser),
                             CommonUtils.decodeXorBase64(CommonUtils.encodedAuthPassword));
-                    return chainMethod.a().e().a("Authorization", credential).a();
+                    return chainMethod.request().newBuilder().header("Authorization", credential).build();
                 }
             });
 
@@ -89,12 +88,12 @@ public class ApiFactory {
             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("do_not_use_cache", false)) {
                 File responseCacheFile = getResponseCacheFile(context);
                 // 3145728 = 3 * 1024 * 1024.
-                okBuilder.a(new c_2(responseCacheFile, 3145728L));
+                okBuilder.cache(new Cache(responseCacheFile, 3145728L));
             }
             // Java evaluates arguments left to right, so createSocketFactory assigns keyStore
             // before CompositeTrustManager reads it. If that call fails, it returns null and
             // keyStore may be unloaded.
-            x client = okBuilder.a(createSocketFactory(context), new KeyStoreSocketFactory.CompositeTrustManager(keyStore)).a();
+            OkHttpClient client = okBuilder.sslSocketFactory(createSocketFactory(context), new KeyStoreSocketFactory.CompositeTrustManager(keyStore)).build();
 
             String baseUrl = context.getString(R.string.pe_server);
 
@@ -250,11 +249,11 @@ public class ApiFactory {
     // Yields null for empty response bodies instead of handing them to the next converter
     private static class NullOnEmptyConverterFactory extends Converter.Factory {
         @Override
-        public Converter<ad, ?> responseBodyConverter(Type type, Annotation[] annotations, final Retrofit retrofit) {
+        public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, final Retrofit retrofit) {
             // Gets the converter registered after this factory, which is Gson here.
-            final Converter<ad, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
+            final Converter<ResponseBody, ?> delegate = retrofit.nextResponseBodyConverter(this, type, annotations);
             return new Converter() {
-                public Object readBody(ad body) throws IOException {
+                public Object readBody(ResponseBody body) throws IOException {
                     // Only a length of exactly 0 gives null. Every other value, negative included,
                     // goes to the delegate.
                     return body.contentLength() == 0 ? null : delegate.convert(body);
@@ -262,7 +261,7 @@ public class ApiFactory {
 
                 @Override
                 public Object convert(Object value) throws IOException {
-                    return this.readBody((ad) value);
+                    return this.readBody((ResponseBody) value);
                 }
             };
         }

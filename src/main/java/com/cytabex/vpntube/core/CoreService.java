@@ -23,7 +23,7 @@ import com.cytabex.vpntube.SplashActivity;
 import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.api.model.AppSettings;
 import com.cytabex.vpntube.api.model.ServerInfo;
-import com.cytabex.vpntube.api.model.device.DeviceIdentifier;
+import com.cytabex.vpntube.api.model.DeviceInfo.DeviceIdentifier;
 import com.cytabex.vpntube.util.CommonUtils;
 import com.cytabex.vpntube.util.InstallationId;
 import com.cytabex.vpntube.util.NetUtils;

@@ -207,7 +207,7 @@ public class NetStateReceiver extends BroadcastReceiver {
         private void sendOnlineState(boolean online) {
             Intent intent = new Intent("com.cytabex.vpntube.core.NetStateReceiver.IF_NET_NOTIFIER");
             intent.putExtra("com.cytabex.vpntube.core.NetStateReceiver.IF_NET_NOTIFIER.NET_STATE_IS_ONLINE", online);
-            android.support.v4.b.k.a(coreService).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(coreService).sendBroadcast(intent);
         }
 
         public static boolean isOnline(Intent intent) {

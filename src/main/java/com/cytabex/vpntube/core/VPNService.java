@@ -119,7 +119,7 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
             Intent intent = new Intent("com.cytabex.vpntube.core.VpnService.IF_VPN_SERVICE");
             intent.putExtra("CONNECTION_STATE", state.name());
             intent.putExtra("STOP_REASON", reason);
-            android.support.v4.b.k.a(context).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

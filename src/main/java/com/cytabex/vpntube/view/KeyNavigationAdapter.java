@@ -19,10 +19,10 @@ public abstract class KeyNavigationAdapter<VH extends KeyNavigationAdapter.ItemV
         boolean isPossibleToMove = (newSelectedPos >= 0) && (newSelectedPos < getItemCount());
 
         if(isPossibleToMove) {
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
             selectedPosition = newSelectedPos;
-            c(selectedPosition);
-            layoutManager.d(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            layoutManager.scrollToPosition(selectedPosition);
         }
 
         return isPossibleToMove;

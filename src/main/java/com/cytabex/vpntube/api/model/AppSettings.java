@@ -1,5 +1,7 @@
 package com.cytabex.vpntube.api.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -13,38 +15,38 @@ public class AppSettings implements Serializable {
      */
     private static final long serialVersionUID = 6825328834218033903L;
 
-    @com.google.a.a.c_2(a = "freeTrafficMegabytes")
+    @SerializedName("freeTrafficMegabytes")
     public Long freeTrafficMegabytes;
 
-    @com.google.a.a.c_2(a = "adsTrafficMegabytes")
+    @SerializedName("adsTrafficMegabytes")
     public Long adsTrafficMegabytes;
 
-    @com.google.a.a.c_2(a = "updateTrafficInfoThresholdMegaBytes")
+    @SerializedName("updateTrafficInfoThresholdMegaBytes")
     public Long updateTrafficInfoThresholdMegaBytes;
 
     /**
      * These start as false, not null. loadAppSettings skips only null, so a field left at its
      * default is still written to prefs as false.
      */
-    @com.google.a.a.c_2(a = "closeOnEmu")
+    @SerializedName("closeOnEmu")
     public Boolean closeOnEmu = false;
 
-    @com.google.a.a.c_2(a = "closeOnVerifyInstaller")
+    @SerializedName("closeOnVerifyInstaller")
     public Boolean closeOnVerifyInstaller = false;
 
-    @com.google.a.a.c_2(a = "showEulaAtStart")
+    @SerializedName("showEulaAtStart")
     public Boolean showEulaAtStart = false;
 
-    @com.google.a.a.c_2(a = "sendLogsToServer")
+    @SerializedName("sendLogsToServer")
     public Boolean sendLogsToServer = false;
 
-    @com.google.a.a.c_2(a = "showAdOnStartApp")
+    @SerializedName("showAdOnStartApp")
     public Boolean showAdOnStartApp = false;
 
-    @com.google.a.a.c_2(a = "showAdOnStopVpn")
+    @SerializedName("showAdOnStopVpn")
     public Boolean showAdOnStopVpn = false;
 
-    @com.google.a.a.c_2(a = "minSupportedVersion")
+    @SerializedName("minSupportedVersion")
     public Integer minSupportedVersion = 0;
 
     /**

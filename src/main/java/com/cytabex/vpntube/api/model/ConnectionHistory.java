@@ -1,5 +1,7 @@
 package com.cytabex.vpntube.api.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -9,28 +11,28 @@ public class ConnectionHistory implements Serializable {
 
     private static final long serialVersionUID = -6826436432435049954L;
 
-    @com.google.a.a.c_2(a = "uuid")
+    @SerializedName("uuid")
     public String uuid;
 
-    @com.google.a.a.c_2(a = "outerIp")
+    @SerializedName("outerIp")
     public String outerIp;
 
-    @com.google.a.a.c_2(a = "vpnServerIp")
+    @SerializedName("vpnServerIp")
     public String vpnServerIp;
 
-    @com.google.a.a.c_2(a = "realIp")
+    @SerializedName("realIp")
     public String realIp;
 
-    @com.google.a.a.c_2(a = "vpnServerCountry")
+    @SerializedName("vpnServerCountry")
     public String vpnServerCountry;
 
     /**
      * network and action have no getters. Only the seven-argument constructor sets them.
      */
-    @com.google.a.a.c_2(a = "network")
+    @SerializedName("network")
     private String network;
 
-    @com.google.a.a.c_2(a = "action")
+    @SerializedName("action")
     private ConnectionAction action;
 
     public ConnectionHistory() {

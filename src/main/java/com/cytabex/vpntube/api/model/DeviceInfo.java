@@ -2,7 +2,7 @@ package com.cytabex.vpntube.api.model;
 
 import android.os.Build;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -13,44 +13,44 @@ public class DeviceInfo implements Serializable {
 
     private static final long serialVersionUID = 6880410621111540611L;
 
-    @c_2(a = "deviceUUID")
+    @SerializedName("deviceUUID")
     public DeviceIdentifier deviceUUID;
 
-    @c_2(a = "isTrialTrafficExceeded")
+    @SerializedName("isTrialTrafficExceeded")
     public Boolean isTrialTrafficExceeded;
 
-    @c_2(a = "remainingBytes")
+    @SerializedName("remainingBytes")
     public Long remainingBytes;
 
-    @c_2(a = "rewardedPoints")
+    @SerializedName("rewardedPoints")
     public Integer rewardedPoints;
 
-    @c_2(a = "versionCode")
+    @SerializedName("versionCode")
     public Integer versionCode;
 
-    @c_2(a = "versionName")
+    @SerializedName("versionName")
     public String versionName;
 
-    @c_2(a = "deviceInformation")
+    @SerializedName("deviceInformation")
     public DeviceInformation deviceInformation;
 
-    @c_2(a = "sendLogsToServer")
+    @SerializedName("sendLogsToServer")
     public Boolean sendLogsToServer = false;
 
-    @c_2(a = "realIp")
+    @SerializedName("realIp")
     public String realIp;
 
     public static class DeviceIdentifier implements Serializable {
 
         private static final long serialVersionUID = -8779137864804689465L;
 
-        @c_2(a = "uuid")
+        @SerializedName("uuid")
         public String uuid;
 
-        @c_2(a = "type")
+        @SerializedName("type")
         public IdentifierType type;
 
-        @c_2(a = "locale")
+        @SerializedName("locale")
         public String locale;
 
         /**
@@ -66,21 +66,21 @@ public class DeviceInfo implements Serializable {
 
         private static final long serialVersionUID = 5421783924923090423L;
 
-        @c_2(a = "brand")
+        @SerializedName("brand")
         public String brand;
-        @c_2(a = "device")
+        @SerializedName("device")
         public String device;
-        @c_2(a = "model")
+        @SerializedName("model")
         public String model;
-        @c_2(a = "deviceId")
+        @SerializedName("deviceId")
         public String deviceId;
-        @c_2(a = "product")
+        @SerializedName("product")
         public String product;
-        @c_2(a = "versionSdk")
+        @SerializedName("versionSdk")
         public Integer versionSdk;
-        @c_2(a = "versionRelease")
+        @SerializedName("versionRelease")
         public String versionRelease;
-        @c_2(a = "versionIncremental")
+        @SerializedName("versionIncremental")
         public String versionIncremental;
 
         public DeviceInformation(String brand, String device, String model, String deviceId, String product, Integer versionSdk, String versionRelease, String versionIncremental){

@@ -1,6 +1,6 @@
 package com.cytabex.vpntube.api.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,13 +12,13 @@ public class LogItem implements Serializable {
 
     private static final long serialVersionUID = -7788615210991948083L;
 
-    @c_2(a = "uuid")
+    @SerializedName("uuid")
     private String uuid;
 
-    @c_2(a = "logText")
+    @SerializedName("logText")
     private String logText;
 
-    @c_2(a = "logLevel")
+    @SerializedName("logLevel")
     private String logLevel;
 
 

@@ -1,6 +1,6 @@
 package com.cytabex.vpntube.api.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,16 +11,16 @@ public class ServerInfo implements Serializable {
     /**
      * This is a primitive, so it is false whenever the server omits it.
      */
-    @c_2(a = "enabled")
+    @SerializedName("enabled")
     public boolean enabled;
 
-    @c_2(a = "id")
+    @SerializedName("id")
     public Integer id;
 
-    @c_2(a = "host")
+    @SerializedName("host")
     public String host;
 
-    @c_2(a = "countryCode")
+    @SerializedName("countryCode")
     public String countryCode;
 
     /**

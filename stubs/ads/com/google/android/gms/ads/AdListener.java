@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Mobile Ads' AdListener (the ads SDK is not served here). Only the members
+ * that the app calls, under the names it calls them by.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    /**
+     * An ad was loaded.
+     */
+    public void a() {
+    }
+
+    /**
+     * A shown interstitial was closed.
+     */
+    public void c() {
+    }
+}
