@@ -127,6 +127,7 @@ public class CoreService extends Service {
                     // Reset for each attempt. Every failing step sets it, and the run goes on so
                     // that every step is still tried.
                     initError = false;
+                    broadcastInitStatus(SplashActivity.STATUS_CREATING_PROFILE);
                     broadcastInitStatus(SplashActivity.STATUS_INITIALIZING);
                     TimeUnit.MILLISECONDS.sleep(400);
                     DeviceIdentifier mobileId = InstallationId.getRecord();
