@@ -16,6 +16,9 @@ import android.widget.TextView;
 import com.cytabex.vpntube.core.ConnectionStateManager;
 import com.cytabex.vpntube.core.CoreService;
 import com.cytabex.vpntube.core.VPNService;
+import com.cytabex.vpntube.api.ApiFactory;
+import com.cytabex.vpntube.api.model.DeviceInfo;
+import com.cytabex.vpntube.util.InstallationId;
 import com.cytabex.vpntube.shadows.ShadowVpnServiceBuilder;
 import com.cytabex.vpntube.stubs.ApiServer;
 
@@ -78,9 +81,14 @@ public class ConnectTest {
         return intent;
     }
 
-    @Test
-    public void connect() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private Application app;
+    private Button button;
+    private NotificationManager notifications;
+    private ServiceController<VPNService> vpnController;
+
+    /** Opens the main screen with CoreService initialised and connects with the Start button. */
+    private MainActivity connectFromMainScreen() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         // CoreService: bound by the screen, initialised as SplashActivity's start does
@@ -91,21 +99,26 @@ public class ConnectTest {
         AppHost.idleUntil(() -> core.getVpnManager() != null, 30000);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button button = activity.findViewById(R.id.connectVpnBtn);
-        TextView status = activity.findViewById(R.id.selectedCountryText);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        button = activity.findViewById(R.id.connectVpnBtn);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Start", button.getText().toString());
 
-        // job 1: connect
         button.performClick();
         Intent start = startedVpnService(app);
         assertEquals("com.cytabex.vpntube.core.VpnService.START", start.getAction());
-        ServiceController<VPNService> vpnController = Robolectric.buildService(VPNService.class, start).create();
+        vpnController = Robolectric.buildService(VPNService.class, start).create();
         shadowOf(Looper.getMainLooper()).idle();
         vpnController.startCommand(0, 1);
         AppHost.idleUntil(() -> "Stop".equals(button.getText().toString())
                 && ConnectionStateManager.getInstance().isConnected()
                 && shadowOf(notifications).getNotification(177) != null && history("CONNECT"), 30000);
+        return activity;
+    }
+
+    @Test
+    public void connect() throws Exception {
+        MainActivity activity = connectFromMainScreen();
+        TextView status = activity.findViewById(R.id.selectedCountryText);
         assertEquals("United States", status.getText().toString());
         assertEquals(List.of("10.8.0.6/24"), ShadowVpnServiceBuilder.lastAddresses());
         assertTrue(ShadowVpnServiceBuilder.lastRoutes().contains("10.8.0.0/24"));
@@ -122,5 +135,32 @@ public class ConnectTest {
                 && ConnectionStateManager.getInstance().isDisconnected()
                 && shadowOf(notifications).getNotification(177) == null && history("DISCONNECT") && programs() == 0, 30000);
         assertEquals("Disconnected", status.getText().toString());
+    }
+
+    /** Job 3: byte counts move the screen, and the quota running out stops the VPN. */
+    @Test
+    public void quota() throws Exception {
+        String uuid = InstallationId.getRecord().uuid;
+        ApiFactory.getApi().createDeviceInfo(new DeviceInfo(InstallationId.getRecord(), null)).execute();
+        DeviceInfo rest = new DeviceInfo();
+        rest.deviceUUID = InstallationId.getRecord();
+        rest.remainingBytes = 1L;
+        ApiFactory.getApi().updateDeviceInfo(rest).execute();
+
+        MainActivity activity = connectFromMainScreen();
+        TextView up = activity.findViewById(R.id.netStateUp);
+        AppHost.idleUntil(() -> !"-------".equals(up.getText().toString()), 30000);
+        assertTrue(up.getText().toString().matches(".*/s .*B"));
+
+        Intent[] stop = {null};
+        AppHost.idleUntil(() -> (stop[0] = startedVpnService(app)) != null, 30000);
+        assertEquals(VPNService.StopReason.FREE_TRAFFIC_EXCEEDED, VPNService.getStopReason(stop[0]));
+        vpnController.get().onStartCommand(stop[0], 0, 2);
+        AppHost.idleUntil(() -> "Start".equals(button.getText().toString()) && programs() == 0
+                && server.device(uuid).get("isTrialTrafficExceeded").getAsBoolean(), 30000);
+        assertEquals(0, server.device(uuid).get("remainingBytes").getAsLong());
+        // the trial is used up on this server now: the other tests get a fresh one
+        server.stop();
+        server = AppHost.startServer();
     }
 }
