@@ -3,6 +3,7 @@ package com.cytabex.vpntube.view;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 public abstract class KeyNavigationAdapter<VH extends KeyNavigationAdapter.ItemViewHolder> extends RecyclerView.Adapter<VH> {
     /**
@@ -31,6 +32,8 @@ public abstract class KeyNavigationAdapter<VH extends KeyNavigationAdapter.ItemV
     @Override
     public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        // Clickable rows would take the focus, and keys would then never reach this listener.
+        recyclerView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         recyclerView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -1,0 +1,283 @@
+package com.cytabex.vpntube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cytabex.vpntube.api.ApiFactory;
+import com.cytabex.vpntube.core.CoreService;
+import com.cytabex.vpntube.core.VPNService;
+import com.cytabex.vpntube.stubs.ApiServer;
+import com.cytabex.vpntube.util.InstallationId;
+import com.cytabex.vpntube.view.CircleProgressWithText;
+import com.google.gson.JsonPrimitive;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static ApiServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private boolean coreStarted;
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void restoreSettings() {
+        server.setAppSetting("showEulaAtStart", new JsonPrimitive(false));
+        server.setAppSetting("minSupportedVersion", new JsonPrimitive(26));
+    }
+
+    /** The server changes a setting and a new cache version; the app loads its settings again. */
+    private void serverSetting(String name, Object value) {
+        server.setAppSetting(name, value instanceof Boolean ? new JsonPrimitive((Boolean) value) : new JsonPrimitive((Number) value));
+        server.setCacheVersion(String.valueOf(System.nanoTime()));
+        ApiFactory.initialize(app);
+    }
+
+    /** Starts and initialises CoreService, as the splash screen has it done. */
+    private void startCore() throws Exception {
+        AtomicBoolean ready = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                ready.compareAndSet(false, SplashActivity.STATUS_READY.equals(intent.getIntExtra(CoreService.EXTRA_INIT_STATUS, 0)));
+            }
+        }, new IntentFilter(CoreService.ACTION_INIT_STATUS_CHANGED));
+        app.startService(CoreService.createIntent(app));
+        AppHost.startService(CoreService.class);
+        AppHost.idleUntil(ready::get, 20000);
+        coreStarted = true;
+    }
+
+    /** Shows the main screen (after starting the core once) and waits for its traffic ring. */
+    private MainActivity startMain() throws Exception {
+        if (!coreStarted) {
+            startCore();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CircleProgressWithText traffic = main.findViewById(R.id.trafficCounterProgressBar);
+        AppHost.idleUntil(() -> "500.0 MB".equals(traffic.getText()), 10000);
+        return main;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static long daysUntil(long time) {
+        return Math.round((time - System.currentTimeMillis()) / (double) TimeUnit.DAYS.toMillis(1));
+    }
+
+    @Test
+    public void flagButtonChoosesServerFromList() throws Exception {
+        MainActivity main = startMain();
+        ImageButton flag = main.findViewById(R.id.chooseServerImgBtn);
+        flag.performClick();
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG") != null, 10000);
+        DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG");
+        RecyclerView list = find(chooser.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        AppHost.idleUntil(() -> list.getChildCount() > 0, 5000);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isSelected());
+
+        list.requestFocus();
+        assertTrue(chooser.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        AppHost.idleUntil(() -> list.findViewHolderForAdapterPosition(1).itemView.isSelected(), 5000);
+        assertFalse(list.findViewHolderForAdapterPosition(0).itemView.isSelected());
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("Germany".equals(((TextView) row.findViewById(R.id.countryNameTxtView)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG") == null, 5000);
+        assertEquals("de", AppPrefs.getSelectedServer(app, false).countryCode);
+        assertEquals(R.mipmap.ic_flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
+        assertEquals("Germany", ((TextView) main.findViewById(R.id.selectedCountryText)).getText().toString());
+    }
+
+    @Test
+    public void settingsMenuOpensSettingsScreen() throws Exception {
+        MainActivity main = startMain();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_settings));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        clickPreference(list, fragment.findPreference("version_pref_key"));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(InstallationId.getRecord().uuid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        clickPreference(list, fragment.findPreference("read_license_pref_key"));
+        AlertDialog eula = latestDialog();
+        assertTrue(eula.isShowing());
+        assertTrue(((TextView) eula.findViewById(R.id.dialogHeaderName)).getText().toString().startsWith("Terms of use\n"));
+
+        PreferenceCategory debug = (PreferenceCategory) fragment.getPreferenceScreen()
+                .getPreference(fragment.getPreferenceScreen().getPreferenceCount() - 1);
+        assertEquals("Debug Preferences. (Debug:true)", debug.getTitle().toString());
+        assertEquals(4, debug.getPreferenceCount());
+        for (String key : new String[] {"force_clear_cache", "do_not_use_cache", "stop_timer", "force_show_ads"}) {
+            assertFalse(((CheckBoxPreference) debug.findPreference(key)).isChecked());
+        }
+    }
+
+    private static void clickPreference(ListView list, Preference preference) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eulaAtStartDeclineFinishesAcceptIsRemembered() throws Exception {
+        serverSetting("showEulaAtStart", true);
+        MainActivity first = startMain();
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(first.isFinishing());
+
+        MainActivity second = startMain();
+        AlertDialog eula = latestDialog();
+        assertTrue(eula.isShowing());
+        click(eula, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(eula.isShowing());
+        assertFalse(second.isFinishing());
+
+        startMain();
+        assertTrue(latestDialog() == eula);
+    }
+
+    @Test
+    public void rateDialogWaitsADayThenEachButtonReschedules() throws Exception {
+        startMain();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(1, daysUntil(AppPrefs.getSyncTime(app, 0)), 1);
+
+        int[][] buttons = {{DialogInterface.BUTTON_NEUTRAL, 5}, {DialogInterface.BUTTON_NEGATIVE, 30}, {DialogInterface.BUTTON_POSITIVE, 60}};
+        for (int[] button : buttons) {
+            AppPrefs.setSyncTime(app, System.currentTimeMillis() - 1000);
+            MainActivity main = startMain();
+            AlertDialog rate = latestDialog();
+            assertTrue(rate.isShowing());
+            assertEquals(app.getString(R.string.rate_dialog_text), ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
+            click(rate, button[0]);
+            assertEquals(button[1], daysUntil(AppPrefs.getSyncTime(app, 0)), 1);
+            if (button[1] == 60) {
+                Intent market = shadowOf(main).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, market.getAction());
+                assertEquals("market://details?id=com.cytabex.vpntube", market.getDataString());
+            }
+        }
+    }
+
+    @Test
+    public void updateDialogOpensMarketAndFinishes() throws Exception {
+        serverSetting("minSupportedVersion", 27);
+        MainActivity main = startMain();
+        AlertDialog update = latestDialog();
+        assertEquals(app.getString(R.string.suggest_update_app_to_new_version_message),
+                ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        click(update, DialogInterface.BUTTON_POSITIVE);
+        Intent market = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.cytabex.vpntube", market.getDataString());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void noNetworkOffersNetworkSettings() throws Exception {
+        startCore();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = startMain();
+        AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("NetSettingsDialog") != null, 10000);
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("NetSettingsDialog");
+        click((AlertDialog) dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void adsShowBannerAndInterstitialBeforeConnecting() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("force_show_ads", true).commit();
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity main = startMain();
+        View banner = main.findViewById(R.id.ad_view);
+        AppHost.idleUntil(() -> banner.getVisibility() == View.VISIBLE, 5000);
+
+        shadowOf(app).clearStartedServices();
+        main.findViewById(R.id.connectVpnBtn).performClick();
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(VPNService.class.getName(), start.getComponent().getClassName());
+        assertEquals("com.cytabex.vpntube.core.VpnService.START", start.getAction());
+    }
+}
