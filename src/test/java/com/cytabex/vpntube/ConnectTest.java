@@ -19,10 +19,12 @@ import com.cytabex.vpntube.core.VPNService;
 import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.api.model.DeviceInfo;
 import com.cytabex.vpntube.util.InstallationId;
+import com.cytabex.vpntube.view.CircleProgressWithText;
 import com.cytabex.vpntube.shadows.ShadowVpnServiceBuilder;
 import com.cytabex.vpntube.stubs.ApiServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -104,9 +106,10 @@ public class ConnectTest {
         assertEquals("Start", button.getText().toString());
 
         button.performClick();
-        Intent start = startedVpnService(app);
-        assertEquals("com.cytabex.vpntube.core.VpnService.START", start.getAction());
-        vpnController = Robolectric.buildService(VPNService.class, start).create();
+        Intent[] start = {null};
+        AppHost.idleUntil(() -> (start[0] = startedVpnService(app)) != null, 30000);
+        assertEquals("com.cytabex.vpntube.core.VpnService.START", start[0].getAction());
+        vpnController = Robolectric.buildService(VPNService.class, start[0]).create();
         shadowOf(Looper.getMainLooper()).idle();
         vpnController.startCommand(0, 1);
         AppHost.idleUntil(() -> "Stop".equals(button.getText().toString())
@@ -160,6 +163,39 @@ public class ConnectTest {
                 && server.device(uuid).get("isTrialTrafficExceeded").getAsBoolean(), 30000);
         assertEquals(0, server.device(uuid).get("remainingBytes").getAsLong());
         // the trial is used up on this server now: the other tests get a fresh one
+        server.stop();
+        server = AppHost.startServer();
+    }
+
+    /**
+     * Issue 5, job 8: after the trial the time ring counts down while connected, the ad reward
+     * (a tap on the traffic ring) gives the full time back, and zero stops the VPN.
+     */
+    @Test
+    public void timer() throws Exception {
+        DeviceInfo rest = new DeviceInfo();
+        rest.deviceUUID = InstallationId.getRecord();
+        rest.remainingBytes = 0L;
+        ApiFactory.getApi().createDeviceInfo(new DeviceInfo(InstallationId.getRecord(), null)).execute();
+        ApiFactory.getApi().updateDeviceInfo(rest).execute();
+
+        MainActivity activity = connectFromMainScreen();
+        CircleProgressWithText time = activity.findViewById(R.id.countDownProgressBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        // a few seconds ran while connecting
+        assertTrue(time.getText().startsWith("29:"));
+
+        activity.findViewById(R.id.trafficCounterProgressBar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(time.getText().startsWith("59:5"));
+        assertEquals("100.0 MB", ((CircleProgressWithText) activity.findViewById(R.id.trafficCounterProgressBar)).getText());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertEquals("00:00", time.getText());
+        Intent stop = startedVpnService(app);
+        assertEquals(VPNService.StopReason.TIME_EXCEEDED, VPNService.getStopReason(stop));
+        vpnController.get().onStartCommand(stop, 0, 2);
+        AppHost.idleUntil(() -> "Start".equals(button.getText().toString()) && programs() == 0, 30000);
         server.stop();
         server = AppHost.startServer();
     }
