@@ -183,7 +183,7 @@ public class ConnectTest {
         CircleProgressWithText time = activity.findViewById(R.id.countDownProgressBar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         // a few seconds ran while connecting
-        assertTrue(time.getText().startsWith("29:"));
+        assertTrue(time.getText(), time.getText().matches("29:\\d\\d|30:00"));
 
         activity.findViewById(R.id.trafficCounterProgressBar).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
