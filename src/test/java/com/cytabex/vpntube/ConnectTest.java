@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -198,5 +200,30 @@ public class ConnectTest {
         AppHost.idleUntil(() -> "Start".equals(button.getText().toString()) && programs() == 0, 30000);
         server.stop();
         server = AppHost.startServer();
+    }
+
+    /** Issue 5, job 1 while connected: another country stops the VPN with CHANGE_COUNTRY and reconnects there. */
+    @Test
+    public void country() throws Exception {
+        MainActivity activity = connectFromMainScreen();
+        activity.findViewById(R.id.chooseServerImgBtn).performClick();
+        AppHost.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG") != null, 10000);
+        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG");
+        RecyclerView list = AppHost.find(chooser.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        AppHost.idleUntil(() -> list.getChildCount() > 1, 5000);
+        list.getChildAt(1).performClick();
+
+        Intent[] stop = {null};
+        AppHost.idleUntil(() -> (stop[0] = startedVpnService(app)) != null, 10000);
+        assertEquals(VPNService.StopReason.CHANGE_COUNTRY, VPNService.getStopReason(stop[0]));
+        vpnController.get().onStartCommand(stop[0], 0, 2);
+        AppHost.idleUntil(() -> server.connectionHistory().stream().anyMatch(h -> "CONNECT".equals(h.get("action").getAsString())
+                && "de".equals(h.get("vpnServerCountry").getAsString())) && ConnectionStateManager.getInstance().isConnected(), 30000);
+        AppHost.idleUntil(() -> "Germany".equals(((TextView) activity.findViewById(R.id.selectedCountryText)).getText().toString()), 10000);
+        assertEquals(1, programs());
+
+        button.performClick();
+        vpnController.get().onStartCommand(startedVpnService(app), 0, 3);
+        AppHost.idleUntil(() -> ConnectionStateManager.getInstance().isDisconnected() && programs() == 0, 30000);
     }
 }

@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,19 +117,6 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static long daysUntil(long time) {
         return Math.round((time - System.currentTimeMillis()) / (double) TimeUnit.DAYS.toMillis(1));
     }
@@ -140,7 +128,7 @@ public class MainScreenTest {
         flag.performClick();
         AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG") != null, 10000);
         DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG");
-        RecyclerView list = find(chooser.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView list = AppHost.find(chooser.getDialog().getWindow().getDecorView(), RecyclerView.class);
         AppHost.idleUntil(() -> list.getChildCount() > 0, 5000);
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView.isSelected());
 
@@ -159,6 +147,22 @@ public class MainScreenTest {
         assertEquals("de", AppPrefs.getSelectedServer(app, false).countryCode);
         assertEquals(R.mipmap.ic_flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
         assertEquals("Germany", ((TextView) main.findViewById(R.id.selectedCountryText)).getText().toString());
+    }
+
+    @Test
+    public void failedServerListShowsToast() throws Exception {
+        MainActivity main = startMain();
+        // no cached list to fall back on
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("do_not_use_cache", true).commit();
+        ApiFactory.initialize(app);
+        server.stop();
+        try {
+            main.findViewById(R.id.chooseServerImgBtn).performClick();
+            AppHost.idleUntil(() -> "Can't load list of servers. Please try again later.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+            assertNull(main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG"));
+        } finally {
+            server = AppHost.startServer();
+        }
     }
 
     @Test
