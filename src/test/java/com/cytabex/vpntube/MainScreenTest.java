@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -74,6 +75,7 @@ public class MainScreenTest {
     public void restoreSettings() {
         server.setAppSetting("showEulaAtStart", new JsonPrimitive(false));
         server.setAppSetting("minSupportedVersion", new JsonPrimitive(26));
+        server.setAppSetting("showAdOnStartApp", new JsonPrimitive(false));
     }
 
     /** The server changes a setting and a new cache version; the app loads its settings again. */
@@ -283,5 +285,34 @@ public class MainScreenTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(VPNService.class.getName(), start.getComponent().getClassName());
         assertEquals("com.cytabex.vpntube.core.VpnService.START", start.getAction());
+    }
+
+    /** Without a ready interstitial: two tries only ask for one, the third goes on without an ad. */
+    @Test
+    public void adsRetryTwiceThenGoOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("force_show_ads", true).commit();
+        ShadowVpnService.setPrepareResult(null);
+        View connect = startMain().findViewById(R.id.connectVpnBtn);
+        shadowOf(app).clearStartedServices();
+        connect.performClick(); // the ready ad is shown; it closes on the main thread
+        connect.performClick();
+        connect.performClick();
+        assertNull(shadowOf(app).peekNextStartedService());
+        connect.performClick();
+        assertEquals("com.cytabex.vpntube.core.VpnService.START", shadowOf(app).getNextStartedService().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("The ad could not be shown yet. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void startUpAdShownWhenServerAsks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("force_show_ads", true).commit();
+        serverSetting("showAdOnStartApp", true);
+        startMain();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(ShadowLog.getLogsForTag("MainFragment").stream()
+                .anyMatch(log -> log.msg.equals("Interstitial ad on start has been shown")));
     }
 }
