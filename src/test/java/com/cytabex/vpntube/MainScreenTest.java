@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -314,5 +315,28 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(ShadowLog.getLogsForTag("MainFragment").stream()
                 .anyMatch(log -> log.msg.equals("Interstitial ad on start has been shown")));
+    }
+
+    /** Started offline: the dialog closes itself once the network is back and start-up runs again. */
+    @Test
+    public void netSettingsDialogClosesWhenOnline() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        AppPrefs.getSelectedServer(app, false); // chosen on an earlier, online start
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        server.stop();
+        try {
+            app.startService(CoreService.createIntent(app));
+            AppHost.startService(CoreService.class);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("NetSettingsDialog") != null, 20000);
+        } finally {
+            server = AppHost.startServer();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 20000);
     }
 }
