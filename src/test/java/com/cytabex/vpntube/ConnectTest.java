@@ -1,17 +1,28 @@
 package com.cytabex.vpntube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -26,9 +37,14 @@ import com.cytabex.vpntube.shadows.ShadowVpnServiceBuilder;
 import com.cytabex.vpntube.stubs.ApiServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,7 +54,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Jobs 1 and 2 of issue 4 through the main screen: Start connects through the stand-in OpenVPN
@@ -64,6 +84,16 @@ public class ConnectTest {
     public void freshProcessState() {
         // statics outlive Robolectric's per-test application; a fresh process starts disconnected
         ConnectionStateManager.getInstance().setState(ConnectionStateManager.ConnectionStatus.DISCONNECTED);
+    }
+
+    /** A failed test can leave its program running; it would count in the next test's programs(). */
+    @After
+    public void endLeftPrograms() {
+        ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("pie_openvpn"))
+                .forEach(p -> {
+                    p.destroyForcibly();
+                    p.onExit().join();
+                });
     }
 
     private static boolean history(String action) {
@@ -92,6 +122,20 @@ public class ConnectTest {
 
     /** Opens the main screen with CoreService initialised and connects with the Start button. */
     private MainActivity connectFromMainScreen() throws Exception {
+        MainActivity activity = startFromMainScreen();
+        AppHost.idleUntil(() -> "Stop".equals(button.getText().toString())
+                && ConnectionStateManager.getInstance().isConnected()
+                && shadowOf(notifications).getNotification(177) != null && history("CONNECT"), 30000);
+        return activity;
+    }
+
+    /** As connectFromMainScreen, but returns as soon as VPNService has START, before the program connects. */
+    private MainActivity startFromMainScreen() throws Exception {
+        return startFromMainScreen(null);
+    }
+
+    /** With a non-null executor the app's background work (config download, program start) waits there. */
+    private MainActivity startFromMainScreen(Executor background) throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
@@ -113,10 +157,10 @@ public class ConnectTest {
         assertEquals("com.cytabex.vpntube.core.VpnService.START", start[0].getAction());
         vpnController = Robolectric.buildService(VPNService.class, start[0]).create();
         shadowOf(Looper.getMainLooper()).idle();
+        if (background != null) {
+            backgroundExecutor(background);
+        }
         vpnController.startCommand(0, 1);
-        AppHost.idleUntil(() -> "Stop".equals(button.getText().toString())
-                && ConnectionStateManager.getInstance().isConnected()
-                && shadowOf(notifications).getNotification(177) != null && history("CONNECT"), 30000);
         return activity;
     }
 
@@ -184,8 +228,8 @@ public class ConnectTest {
         MainActivity activity = connectFromMainScreen();
         CircleProgressWithText time = activity.findViewById(R.id.countDownProgressBar);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        // a few seconds ran while connecting
-        assertTrue(time.getText(), time.getText().matches("29:\\d\\d|30:00"));
+        // at most a few seconds ran while connecting (none when the connect took under a second)
+        assertTrue(time.getText(), time.getText().startsWith("29:") || "30:00".equals(time.getText()));
 
         activity.findViewById(R.id.trafficCounterProgressBar).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -200,6 +244,155 @@ public class ConnectTest {
         AppHost.idleUntil(() -> "Start".equals(button.getText().toString()) && programs() == 0, 30000);
         server.stop();
         server = AppHost.startServer();
+    }
+    private static long connects() {
+        return server.connectionHistory().stream().filter(h -> "CONNECT".equals(h.get("action").getAsString())).count();
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains(text));
+    }
+
+    /** Every CONNECTION_STATE the VPN service broadcasts from now on. */
+    private List<String> recordStates() {
+        List<String> states = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("CONNECTION_STATE"));
+            }
+        }, new IntentFilter("com.cytabex.vpntube.core.VpnService.IF_VPN_SERVICE"));
+        return states;
+    }
+
+    private static Executor ordinaryExecutor;
+
+    /** The executor behind AsyncTask.execute(Runnable), which the app's connect work runs on. */
+    private static void backgroundExecutor(Executor executor) {
+        if (ordinaryExecutor == null) {
+            ordinaryExecutor = ReflectionHelpers.getStaticField(AsyncTask.class, "sDefaultExecutor");
+        }
+        ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor", ClassParameter.from(Executor.class, executor));
+    }
+
+    /** Lets the held background work run, as a network that was slow would let it. */
+    private static void release(List<Runnable> held) {
+        backgroundExecutor(ordinaryExecutor);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        held.clear();
+    }
+
+    private Object pauseReason() throws Exception {
+        Field field = VPNService.class.getDeclaredField("pauseReason");
+        field.setAccessible(true);
+        return field.get(vpnController.get());
+    }
+
+    /** Delivers a Stop tap on the main screen and waits until the program has exited. */
+    private void stopFromMainScreen(int startId) throws Exception {
+        button.performClick();
+        Intent stop = startedVpnService(app);
+        assertEquals(VPNService.StopReason.USER_REQUEST, VPNService.getStopReason(stop));
+        vpnController.get().onStartCommand(stop, 0, startId);
+        AppHost.idleUntil(() -> "Start".equals(button.getText().toString())
+                && ConnectionStateManager.getInstance().isDisconnected() && programs() == 0, 30000);
+    }
+
+    /**
+     * Issue 6, job 9: a connect still not up after 20 s (the fake clock runs before the program can
+     * connect) switches to TCP without a disconnect on screen; one not up after 40 s stops with
+     * WATCH_DOG and the "something went wrong" dialog's yes starts VPNService again.
+     */
+    @Test
+    public void watchdog() throws Exception {
+        // the config download is slow: 21 s pass on the fake clock before it may finish
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        try {
+            startFromMainScreen(held::add);
+            List<String> states = recordStates();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            Intent change = startedVpnService(app);
+            assertEquals(VPNService.StopReason.CHANGE_PROTOCOL, VPNService.getStopReason(change));
+            vpnController.get().onStartCommand(change, 0, 2);
+            release(held);
+            AppHost.idleUntil(() -> states.contains("CONNECTED") && "Stop".equals(button.getText().toString()), 30000);
+            // the restarted program read `proto tcp` from the rewritten config and linked over TCP
+            assertTrue(logged("TCP link remote: [AF_INET]127.0.0.1:1194"));
+            assertFalse(states.contains("DISCONNECTING") || states.contains("DISCONNECTED"));
+            assertEquals(1, programs());
+            stopFromMainScreen(3);
+
+            button.performClick();
+            Intent[] start = {null};
+            AppHost.idleUntil(() -> (start[0] = startedVpnService(app)) != null, 30000);
+            backgroundExecutor(held::add);
+            vpnController.get().onStartCommand(start[0], 0, 4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+            List<Intent> stops = new ArrayList<>();
+            for (Intent stop; (stop = startedVpnService(app)) != null; ) {
+                stops.add(stop);
+            }
+            assertEquals(VPNService.StopReason.WATCH_DOG, VPNService.getStopReason(stops.get(stops.size() - 1)));
+            for (Intent stop : stops) {
+                vpnController.get().onStartCommand(stop, 0, 5);
+            }
+        } finally {
+            release(held);
+        }
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && "Start".equals(button.getText().toString()) && programs() == 0, 30000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.tryToReconnectRightNow),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent again = startedVpnService(app);
+        assertEquals("com.cytabex.vpntube.core.VpnService.START", again.getAction());
+        vpnController.get().onStartCommand(again, 0, 6);
+        AppHost.idleUntil(() -> ConnectionStateManager.getInstance().isConnected()
+                && "Stop".equals(button.getText().toString()), 30000);
+        stopFromMainScreen(7);
+    }
+
+    /**
+     * Issue 6, job 10: no network for 17 s pauses the tunnel, the network back resumes it, and a
+     * remote that stops answering shows "Network is unreachable" on the main screen.
+     */
+    @Test
+    public void network() throws Exception {
+        MainActivity activity = connectFromMainScreen();
+        TextView status = activity.findViewById(R.id.selectedCountryText);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the receiver's baseline
+        shadowOf(Looper.getMainLooper()).idle();
+        long connected = connects();
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(pauseReason());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("NO_NETWORK", String.valueOf(pauseReason()));
+        AppHost.idleUntil(() -> logged("SIGUSR1[soft,SIGUSR1] received, process restarting"), 30000);
+        assertEquals(connected, connects());
+
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertNull(pauseReason());
+        AppHost.idleUntil(() -> connects() == connected + 1 && ConnectionStateManager.getInstance().isConnected(), 30000);
+        assertEquals(1, programs());
+
+        // the remote stops answering: the program prints "Network is unreachable (code=101)"
+        server.stop();
+        AppHost.idleUntil(() -> app.getString(R.string.status_network_is_unreachable).equals(status.getText().toString()), 30000);
+        assertEquals(ConnectionStateManager.ConnectionStatus.NETWORK_IS_UNREACHABLE, ConnectionStateManager.getInstance().getState());
+        assertEquals("Stop", button.getText().toString());
+        server = AppHost.startServer();
+        AppHost.idleUntil(() -> ConnectionStateManager.getInstance().isConnected()
+                && !app.getString(R.string.status_network_is_unreachable).equals(status.getText().toString()), 30000);
+        stopFromMainScreen(2);
     }
 
     /** Issue 5, job 1 while connected: another country stops the VPN with CHANGE_COUNTRY and reconnects there. */
