@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.api.model.DeviceInfo.DeviceIdentifier;
 import com.cytabex.vpntube.core.CoreService;
-import com.cytabex.vpntube.stubs.ApiServer;
 import com.cytabex.vpntube.util.InstallationId;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -39,8 +38,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +48,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The app's background jobs against the API stand-in: remote logs, crashes, id, settings, init retry. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
-    private static ApiServer server;
+public class BackgroundJobsTest extends ServerTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void alertsKeptWhileServerIsDownAreSentLater() throws Exception {

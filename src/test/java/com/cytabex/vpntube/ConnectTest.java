@@ -34,7 +34,6 @@ import com.cytabex.vpntube.api.model.DeviceInfo;
 import com.cytabex.vpntube.util.InstallationId;
 import com.cytabex.vpntube.view.CircleProgressWithText;
 import com.cytabex.vpntube.shadows.ShadowVpnServiceBuilder;
-import com.cytabex.vpntube.stubs.ApiServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,9 +44,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,18 +64,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * test's name: keep method names short.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private static ApiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ConnectTest extends ServerTestBase {
 
     @Before
     public void freshProcessState() {

@@ -36,7 +36,6 @@ import android.widget.TextView;
 import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.core.CoreService;
 import com.cytabex.vpntube.core.VPNService;
-import com.cytabex.vpntube.stubs.ApiServer;
 import com.cytabex.vpntube.util.InstallationId;
 import com.cytabex.vpntube.view.CircleProgressWithText;
 import com.google.gson.JsonPrimitive;
@@ -45,8 +44,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,20 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private static ApiServer server;
+public class MainScreenTest extends ServerTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private boolean coreStarted;
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @After
     public void restoreSettings() {
         server.setAppSetting("showEulaAtStart", new JsonPrimitive(false));

@@ -11,32 +11,18 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.cytabex.vpntube.core.CoreService;
-import com.cytabex.vpntube.stubs.ApiServer;
 import com.cytabex.vpntube.view.CircleProgressWithText;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private static ApiServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartupTest extends ServerTestBase {
 
     private static List<String> watchStatus(SplashActivity splash) {
         final List<String> shown = new ArrayList<>();
