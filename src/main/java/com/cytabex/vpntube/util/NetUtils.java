@@ -142,13 +142,19 @@ public class NetUtils {
      */
     public static CidrRoute getLocalIpv4Config() {
         NetworkInterface networkInterface = findActiveInterface();
-        if (networkInterface != null) {
-            for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
-                if (address.getAddress() instanceof Inet4Address) {
-                    CidrRoute route = new CidrRoute(address.getAddress().getHostAddress(), address.getNetworkPrefixLength());
-                    route.normalize();
-                    return route;
-                }
+        if (networkInterface == null) {
+            return null;
+        }
+        InterfaceAddress address = ipv4Address(networkInterface);
+        CidrRoute route = new CidrRoute(address.getAddress().getHostAddress(), address.getNetworkPrefixLength());
+        route.normalize();
+        return route;
+    }
+
+    private static InterfaceAddress ipv4Address(NetworkInterface networkInterface) {
+        for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
+            if (address.getAddress() instanceof Inet4Address) {
+                return address;
             }
         }
         return null;
@@ -173,12 +179,8 @@ public class NetUtils {
     public static NetworkInterface findActiveInterface() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
-                        if (address.getAddress() instanceof Inet4Address) {
-                            return networkInterface;
-                        }
-                    }
+                if (networkInterface.isUp() && !networkInterface.isLoopback() && ipv4Address(networkInterface) != null) {
+                    return networkInterface;
                 }
             }
         } catch (Exception e) {
