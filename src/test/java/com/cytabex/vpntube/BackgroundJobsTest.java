@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.api.model.DeviceInfo.DeviceIdentifier;
 import com.cytabex.vpntube.core.CoreService;
+import com.cytabex.vpntube.core.VPNService;
 import com.cytabex.vpntube.util.InstallationId;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The app's background jobs against the API stand-in: remote logs, crashes, id, settings, init retry. */
@@ -84,20 +87,25 @@ public class BackgroundJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void uncaughtExceptionGoesThroughCrashHandlerToPreviousHandler() throws Exception {
+    public void uncaughtExceptionReportedOnceThenHandedToOriginalHandler() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> seen = Collections.synchronizedList(new ArrayList<>());
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
         ServiceController<CoreService> service = Robolectric.buildService(CoreService.class);
+        ServiceController<VPNService> vpn = Robolectric.buildService(VPNService.class);
         try {
             service.create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), service.get().onBind(null));
+            vpn.create(); // a second CrashHandler, installed over the first
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
             RuntimeException crash = new RuntimeException("crash");
             Thread thread = new Thread(() -> { throw crash; });
             thread.start();
             thread.join();
             assertEquals(List.of(crash), seen);
+            assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("Uncaught exception in thread")).count());
         } finally {
+            vpn.destroy();
             service.destroy();
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
