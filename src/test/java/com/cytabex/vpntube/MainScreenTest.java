@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
@@ -173,13 +172,11 @@ public class MainScreenTest extends ServerTestBase {
         assertTrue(eula.isShowing());
         assertTrue(((TextView) eula.findViewById(R.id.dialogHeaderName)).getText().toString().startsWith("Terms of use\n"));
 
-        PreferenceCategory debug = (PreferenceCategory) fragment.getPreferenceScreen()
-                .getPreference(fragment.getPreferenceScreen().getPreferenceCount() - 1);
-        assertEquals("Debug Preferences. (Debug:true)", debug.getTitle().toString());
-        assertEquals(4, debug.getPreferenceCount());
-        for (String key : new String[] {"force_clear_cache", "do_not_use_cache", "stop_timer", "force_show_ads"}) {
-            assertFalse(((CheckBoxPreference) debug.findPreference(key)).isChecked());
+        // This installation is not in allowed_uuids: no debug category, so no switch that stops the time limit.
+        for (int i = 0; i < fragment.getPreferenceScreen().getPreferenceCount(); i++) {
+            assertFalse(fragment.getPreferenceScreen().getPreference(i) instanceof PreferenceCategory);
         }
+        assertNull(fragment.findPreference("stop_timer"));
     }
 
     private static void clickPreference(ListView list, Preference preference) throws Exception {

@@ -223,8 +223,8 @@ public class AdManager extends AdManagerBase {
     }
 
     public void showAdBeforeConnect() {
-        // Only while connected. After the ad, the VPN is stopped and the connection is restarted
-        // through the helper.
+        // Only while connected. After the ad, the quota is refilled through refreshTraffic and the
+        // connection's time is restarted through the helper.
         if (coreService != null && AdUtils.shouldShowAds(coreService) && ConnectionStateManager.getInstance().isConnected()) {
             Runnable action = new Runnable() {
                 @Override

@@ -95,9 +95,7 @@ public final class ApiServer {
             route("GET", "mobile-device/([\\w-]+)", (m, b) -> orNotFound(device(m.group(1)))),
             route("PUT", "mobile-device/update-rest-bytes", (m, b) -> updateRestBytes(object(b))),
             route("POST", "connection-history", (m, b) -> json(append(HISTORY, object(b)), null)),
-            route("GET", "connection-history", (m, b) -> json(readJson(HISTORY, new JsonArray()), null)),
-            route("POST", "log-item", (m, b) -> json(append(LOG_ITEMS, object(b)), null)),
-            route("GET", "log-item", (m, b) -> json(readJson(LOG_ITEMS, new JsonArray()), null)));
+            route("POST", "log-item", (m, b) -> json(append(LOG_ITEMS, object(b)), null)));
     private HttpsServer api;
     private HttpServer publicIp;
     private DatagramSocket udp;

@@ -36,11 +36,6 @@ public class ShadowLocalServerSocket {
     }
 
     @Implementation
-    protected FileDescriptor getFileDescriptor() {
-        return fd;
-    }
-
-    @Implementation
     protected void close() throws IOException {
         ShadowLocalSocket.unbind(fd);
         server.close();

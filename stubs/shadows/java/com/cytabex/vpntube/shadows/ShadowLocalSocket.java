@@ -87,16 +87,6 @@ public class ShadowLocalSocket {
     }
 
     @Implementation
-    protected synchronized boolean isConnected() {
-        return channel != null && channel.isConnected();
-    }
-
-    @Implementation
-    protected boolean isClosed() {
-        return channel != null ? !channel.isOpen() : server != null && !server.isOpen();
-    }
-
-    @Implementation
     protected FileDescriptor getFileDescriptor() {
         return token;
     }

@@ -54,11 +54,6 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
-        return addAddress(address.getHostAddress(), prefixLength);
-    }
-
-    @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
         routes.add(numeric(address) + "/" + prefixLength);
         return builder;
@@ -73,11 +68,6 @@ public class ShadowVpnServiceBuilder {
     protected VpnService.Builder addDnsServer(String address) {
         dnsServers.add(numeric(address));
         return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder addDnsServer(InetAddress address) {
-        return addDnsServer(address.getHostAddress());
     }
 
     /** Like Android's parseNumericAddress: a literal address only, never a name lookup. */
