@@ -201,17 +201,16 @@ public class AppPrefs extends PrefsBase {
 
     /**
      * Returns the first server whose country code matches defaultCountryCode, else the first in
-     * the list, or null for a null list.
+     * the list, or null for a null or empty list.
      */
     private static ServerInfo pickDefaultServer(Context context, List<ServerInfo> serverList) {
-        if (serverList != null) {
+        if (serverList != null && !serverList.isEmpty()) {
             String defaultCountryCode = context.getString(R.string.defaultCountryCode);
             for (ServerInfo serverInfo : serverList) {
                 if (defaultCountryCode.equals(serverInfo.countryCode)) {
                     return serverInfo;
                 }
             }
-            // Assumes a non-null list has at least one entry.
             return serverList.get(0);
         }
         return null;

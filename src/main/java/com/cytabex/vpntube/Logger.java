@@ -136,7 +136,11 @@ public class Logger {
         // The text is built on the caller's thread, so the date is the time of the call, not of
         // the send.
         Date now = new Date();
-        final String currentTime = dateFormat.format(now);
+        final String currentTime;
+        // SimpleDateFormat is not thread-safe, and reports come from many threads.
+        synchronized (dateFormat) {
+            currentTime = dateFormat.format(now);
+        }
         final StringBuilder sb = new StringBuilder();
         sb.append("Date: ").append(currentTime).append("\n");
         if (tag != null && tag.length() > 0) {
@@ -167,17 +171,20 @@ public class Logger {
 
                 Map fileData;
                 // Resends cached logs one at a time. It stops at the first failed send and leaves
-                // that file for a later thread. A file is deleted only after it was sent.
-                while ((fileData = pollLogFile()) != null) {
-                    File logFile = (File) fileData.get("file");
-                    Object fileContent = fileData.get("content");
-                    // Cached files are always resent with status "ERROR", whatever status they
-                    // were saved with.
-                    if (logFile == null || (fileContent != null && !sendLogItem(fileContent.toString(), "ERROR"))) {
-                        break;
-                    }
-                    if (!logFile.delete()) {
-                        Log.e(TAG, "Error delete file " + logFile.getName());
+                // that file for a later thread. A file is deleted only after it was sent. One
+                // thread at a time resends, so no file is sent twice.
+                synchronized (Logger.class) {
+                    while ((fileData = pollLogFile()) != null) {
+                        File logFile = (File) fileData.get("file");
+                        Object fileContent = fileData.get("content");
+                        // Cached files are always resent with status "ERROR", whatever status they
+                        // were saved with.
+                        if (logFile == null || (fileContent != null && !sendLogItem(fileContent.toString(), "ERROR"))) {
+                            break;
+                        }
+                        if (!logFile.delete()) {
+                            Log.e(TAG, "Error delete file " + logFile.getName());
+                        }
                     }
                 }
 
@@ -242,7 +249,8 @@ public class Logger {
         // Takes whatever entry listFiles returns first, so the resend order is not defined. A read
         // failure returns null, which ends the resend loop.
         File[] logFiles = logDir.listFiles();
-        if (logFiles.length > 0) {
+        // listFiles gives null when init could not create the directory.
+        if (logFiles != null && logFiles.length > 0) {
             File logFile = logFiles[0];
             try {
                 String fileContent = readFile(logFile);
@@ -303,7 +311,9 @@ public class Logger {
      */
     private static void saveToFile(String content, String status) {
         // At most 10 cached files. While full, new failed reports are dropped, not written.
-        if (logDir.listFiles().length >= 10) {
+        File[] logFiles = logDir.listFiles();
+        // Without the directory (null) the write below fails and is logged.
+        if (logFiles != null && logFiles.length >= 10) {
             Logger.info(TAG, "Skipping saving logs to file. Logs directory is full, max amount of files can be = " + 10);
             return;
         }

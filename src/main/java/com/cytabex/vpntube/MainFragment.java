@@ -613,11 +613,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 && ConnectionStateManager.getInstance().isDisconnected()
                 && AppPrefs.isPrimaryFlag(getActivity())) {
             // The start-up ad waits one second on a main-thread Handler. It only runs while
-            // disconnected and with the primary flag set.
+            // disconnected and with the primary flag set, and not once the screen is destroyed.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-
+                    if (adManager == null) return;
                     adManager.showAdThen(new Runnable() {
                         @Override
                         public void run() {

@@ -21,6 +21,7 @@ import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.api.model.DeviceInfo.DeviceIdentifier;
 import com.cytabex.vpntube.core.CoreService;
 import com.cytabex.vpntube.core.VPNService;
+import com.cytabex.vpntube.stubs.ApiServer;
 import com.cytabex.vpntube.util.InstallationId;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -33,6 +34,7 @@ import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,6 +180,30 @@ public class BackgroundJobsTest extends ServerTestBase {
             server.setAppSetting("showEulaAtStart", new JsonPrimitive(false));
             server.setAppSetting("minSupportedVersion", new JsonPrimitive(26));
             server.setCacheVersion("1");
+        }
+    }
+
+    /** Empty answers (settings "null", no servers): the stored settings stay, no server is chosen, no thread dies. */
+    @Test
+    public void emptyAnswersKeepSettingsAndChooseNoServer() throws Exception {
+        Path data = Files.createTempDirectory("vpntube-empty");
+        Files.writeString(data.resolve("app-settings.json"), "null");
+        Files.writeString(data.resolve("servers.json"), "[]");
+        Files.writeString(data.resolve("cache-version.txt"), "2"); // empties the cached answers
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        server.stop();
+        try {
+            server = ApiServer.start(data.toFile());
+            ApiFactory.initialize(app);
+            assertEquals(26, AppPrefs.getTimerTicks(app));
+            assertNull(AppPrefs.getSelectedServer(app, false));
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+            server.stop();
+            server = AppHost.startServer();
         }
     }
 

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.app.NotificationManager;
@@ -36,6 +38,7 @@ import com.cytabex.vpntube.view.CircleProgressWithText;
 import com.cytabex.vpntube.shadows.ShadowVpnServiceBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -296,17 +299,24 @@ public class ConnectTest extends ServerTestBase {
         try {
             startFromMainScreen(held::add);
             List<String> states = recordStates();
+            Thread management = ReflectionHelpers.getField(vpnController.get(), "tunnelSession");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
             Intent change = startedVpnService(app);
             assertEquals(VPNService.StopReason.CHANGE_PROTOCOL, VPNService.getStopReason(change));
             vpnController.get().onStartCommand(change, 0, 2);
+            // stopped before any program connected to it: the management socket stops listening
+            management.join(5000);
+            assertFalse(management.isAlive());
             release(held);
             AppHost.idleUntil(() -> states.contains("CONNECTED") && "Stop".equals(button.getText().toString()), 30000);
             // the restarted program read `proto tcp` from the rewritten config and linked over TCP
             assertTrue(logged("TCP link remote: [AF_INET]127.0.0.1:1194"));
             assertFalse(states.contains("DISCONNECTING") || states.contains("DISCONNECTED"));
             assertEquals(1, programs());
-            stopFromMainScreen(3);
+            // the TCP program ends by itself: the VPN stops, it is not switched to TCP again
+            endLeftPrograms();
+            AppHost.idleUntil(() -> states.contains("DISCONNECTED") && "Start".equals(button.getText().toString()), 30000);
+            assertEquals(0, programs());
 
             button.performClick();
             Intent[] start = {null};
@@ -338,6 +348,34 @@ public class ConnectTest extends ServerTestBase {
         AppHost.idleUntil(() -> ConnectionStateManager.getInstance().isConnected()
                 && "Stop".equals(button.getText().toString()), 30000);
         stopFromMainScreen(7);
+    }
+
+    /** A program that cannot be started (its interpreter is missing) ends the connecting: Start is back. */
+    @Test
+    public void broken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String abi : Build.SUPPORTED_ABIS) {
+            File program = new File(app.getCacheDir(), "pie_openvpn." + abi);
+            Files.writeString(program.toPath(), "#!/nonexistent/interpreter\n");
+            assertTrue(program.setExecutable(true));
+        }
+        startFromMainScreen();
+        AppHost.idleUntil(() -> "Start".equals(button.getText().toString())
+                && ConnectionStateManager.getInstance().isDisconnected(), 30000);
+        assertEquals(0, programs());
+    }
+
+    /** A stop that starts VPNService is handled before its bind to CoreService has completed. */
+    @Test
+    public void stopBeforeBind() {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreService core = Robolectric.buildService(CoreService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), core.onBind(null));
+        VPNService.requestStop(app, VPNService.StopReason.USER_REQUEST);
+        Intent stop = startedVpnService(app);
+        VPNService vpn = Robolectric.buildService(VPNService.class, stop).get();
+        vpn.onCreate(); // binds to CoreService: the connection arrives later, on the main thread
+        assertEquals(Service.START_NOT_STICKY, vpn.onStartCommand(stop, 0, 1));
     }
 
     /**

@@ -298,6 +298,13 @@ public class MainScreenTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(ShadowLog.getLogsForTag("MainFragment").stream()
                 .anyMatch(log -> log.msg.equals("Interstitial ad on start has been shown")));
+
+        // A screen left within the second shows no ad, and its waiting step does not fail.
+        ShadowLog.clear();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse(ShadowLog.getLogsForTag("MainFragment").stream()
+                .anyMatch(log -> log.msg.equals("Interstitial ad on start has been shown")));
     }
 
     /** Started offline: the dialog closes itself once the network is back and start-up runs again. */

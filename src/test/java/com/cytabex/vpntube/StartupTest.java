@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -53,6 +55,8 @@ public class StartupTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // drawn before any ring has its text (the time ring gets none before the trial is over)
+        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         CircleProgressWithText traffic = main.findViewById(R.id.trafficCounterProgressBar);
         AppHost.idleUntil(() -> "500.0 MB".equals(traffic.getText()), 10000);
         ImageButton flag = main.findViewById(R.id.chooseServerImgBtn);

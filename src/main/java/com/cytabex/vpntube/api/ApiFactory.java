@@ -131,8 +131,8 @@ public class ApiFactory {
     }
 
     /**
-     * Only non-null fields overwrite stored prefs. An unsuccessful response or an IOException
-     * leaves the prefs as they were.
+     * Only non-null fields overwrite stored prefs. An unsuccessful response, an empty body or an
+     * IOException leaves the prefs as they were.
      */
     private static void loadAppSettings(final Context context) {
         Thread thread = new Thread(new Runnable() {
@@ -140,7 +140,7 @@ public class ApiFactory {
             public void run() {
                 try {
                     Response<AppSettings> response = ApiFactory.getApi().getAppSettings().execute();
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null) {
                         AppSettings appSettings = response.body();
                         if (appSettings.closeOnEmu != null) {
                             AppPrefs.setClmuFlag(context, appSettings.closeOnEmu);

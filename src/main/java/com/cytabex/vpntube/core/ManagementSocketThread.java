@@ -126,6 +126,13 @@ class ManagementSocketThread extends Thread
                 } catch (IOException e) {
                     Logger.logThrowable("VPNManagementSocket", "Unable to close local socket", e);
                 }
+            } else {
+                // No process has connected yet: closing the listener ends the wait in accept.
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    Logger.logThrowable("VPNManagementSocket", "Unable to close server socket", e);
+                }
             }
             // After this, getCommandHandler() returns null and a second shutdown() does nothing.
             commandHandler = null;

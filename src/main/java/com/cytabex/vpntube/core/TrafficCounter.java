@@ -405,9 +405,9 @@ public class TrafficCounter {
     }
 
     /**
-     * Asynchronous. Only the uuid and remaining bytes are sent, and a successful response replaces
-     * local device info through applyDeviceInfo. Does nothing while deviceInfo is null, and
-     * failures are only logged.
+     * Asynchronous. Only the uuid and remaining bytes are sent, and a successful response with a
+     * body replaces local device info through applyDeviceInfo. Does nothing while deviceInfo is
+     * null, and failures are only logged.
      */
     void sendTrafficToServer() {
         Logger.info(logTag, "Sending traffic statistic to server");
@@ -418,7 +418,7 @@ public class TrafficCounter {
             ApiFactory.getApi().updateDeviceInfo(dInfo).enqueue(new Callback<DeviceInfo>() {
                 @Override
                 public void onResponse(Call<DeviceInfo> call, Response<DeviceInfo> response) {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null) {
                         DeviceInfo deviceInfo = response.body();
                         applyDeviceInfo(service, deviceInfo);
                         Logger.debug(logTag,

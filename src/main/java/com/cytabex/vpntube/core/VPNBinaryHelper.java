@@ -183,6 +183,9 @@ class VPNBinaryHelper {
             output = new FileOutputStream(executableFile);
         } catch (FileNotFoundException e) {
             Logger.logThrowable("VPNBinaryHelper","Failed to write  asm library for architecture " + abi, e);
+            try {
+                assetInputStream.close();
+            } catch (IOException ignored) {}
             return false;
         }
 
@@ -208,7 +211,8 @@ class VPNBinaryHelper {
                 output.flush();
                 output.close();
             } catch (IOException ignored) {}
-            if (!executableFile.setExecutable(true))  {
+            // A partly written file stays not executable, so the next lookup extracts it again.
+            if (written && !executableFile.setExecutable(true))  {
                 Logger.error("VPNBinaryHelper","Failed to make OVPN executable");
                 written = false;
             }

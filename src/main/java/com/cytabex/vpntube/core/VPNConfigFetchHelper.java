@@ -44,8 +44,8 @@ class VPNConfigFetchHelper {
 
     /**
      * Blocking, with up to 10 attempts. Only a null body waits 1 s, while an IOException or
-     * NullPointerException retries at once. When attempts run out, it shows a toast and throws
-     * IllegalStateException.
+     * NullPointerException retries at once. When attempts run out or the wait is interrupted, it
+     * shows a toast and throws IllegalStateException.
      */
     static byte[] fetchVpnConfig(Context context, ServerInfo serverInfo) {
         int attemptCount = 10;
@@ -57,7 +57,9 @@ class VPNConfigFetchHelper {
                     try {
                         TimeUnit.SECONDS.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted: the flag is kept and no further attempt is made.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     Logger.debug("VPNConfigFetchHelper", "Attempting to get VPN config; Attempts left: " + attemptCount);
                 }

@@ -226,7 +226,9 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
                     receiver.detach();
             }
         }
-        coreService.getVpnManager().resetCounters();
+        // A stop that starts this service arrives before the bind to CoreService completes.
+        if (coreService != null)
+            coreService.getVpnManager().resetCounters();
 
         // When the watchdog has timed out, DISCONNECTED is broadcast with WATCH_DOG, whatever
         // reason was passed in.
@@ -443,10 +445,10 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
     }
 
     void onProcessDone() {
-        // stopReason is left as CHANGE_PROTOCOL in this branch. Only the teardown branch clears
-        // it.
+        // Cleared in both branches, so the TCP process's own exit is handled as a teardown.
         if (StopReason.CHANGE_PROTOCOL == stopReason) {
             Logger.debug(TAG, "Switching to TCP protocol");
+            stopReason = null;
             startConnection(true);
         } else {
             Logger.info(TAG, "VPN process done.");

@@ -54,7 +54,8 @@ class VpnProcessThread extends Thread
             // The exited flag makes onProcessDone fire once, even though this is called both on
             // the SIGINT line and after output ends. An interrupt stops polling without notifying.
             if (!exited) {
-                final int exitValue = process.exitValue();
+                // A process that failed to start counts as done, with -1 as its exit code.
+                final int exitValue = process == null ? -1 : process.exitValue();
                 Logger.info(TAG, "VPN Process done. Exit code:" + exitValue);
                 exited = true;
                 vpnService.onProcessDone();

@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -32,7 +33,7 @@ public class KeyStoreSocketFactory extends SSLSocketFactory {
 
     public KeyStoreSocketFactory(KeyStore keyStore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         // The parent gets no key or trust material. Both createSocket overrides go straight to
-        // sslContext, so the parent's own setup never reaches these sockets.
+        // sslContext; of the parent only the hostname verifier is used, on layered sockets.
         super(null, null, null, null, null, null);
 
         // Key managers offer the key store's private keys as the client identity during the
@@ -60,7 +61,9 @@ public class KeyStoreSocketFactory extends SSLSocketFactory {
     @SuppressWarnings("unused")
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     /**

@@ -80,8 +80,12 @@ public class InstallationId {
      */
     private static DeviceInfo.DeviceIdentifier readRecord(final File record) throws IOException, ClassNotFoundException {
         ObjectInputStream input = new ObjectInputStream(new FileInputStream(record));
-        DeviceInfo.DeviceIdentifier res = (DeviceInfo.DeviceIdentifier) input.readObject();
-        return res;
+        try {
+            DeviceInfo.DeviceIdentifier res = (DeviceInfo.DeviceIdentifier) input.readObject();
+            return res;
+        } finally {
+            input.close();
+        }
     }
 
     /**

@@ -27,8 +27,7 @@ public class CircleProgressBar extends ProgressBar {
     }
 
     /**
-     * Reposts itself every 3 ms while running; stop() only clears the flag, so a step that is
-     * already posted still runs once.
+     * Reposts itself every 3 ms while running; stop() also removes the step already posted.
      */
     private void scheduleUpdate() {
         handler.postDelayed(new Runnable() {
@@ -57,5 +56,6 @@ public class CircleProgressBar extends ProgressBar {
 
     public void stop() {
         running = false;
+        handler.removeCallbacksAndMessages(null);
     }
 }

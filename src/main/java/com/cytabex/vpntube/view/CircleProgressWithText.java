@@ -201,7 +201,8 @@ public class CircleProgressWithText extends View {
      * order.
      */
     protected void readAttributes(TypedArray attributes) {
-        text = attributes.getString(0);
+        // Without a text attribute the label starts empty, so it can be measured and drawn.
+        text = attributes.hasValue(0) ? attributes.getString(0) : "";
         configuredTextSize = attributes.getDimension(1, defaultTextSize);
         textSizeBase = configuredTextSize;
         infinityTextSize = attributes.getDimension(2, 0);
