@@ -280,14 +280,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     /**
      * Fetches the server list asynchronously. A successful response opens the chooser with request
      * code 13, which onActivityResult handles. A non-2xx response shows nothing; only a transport
-     * failure shows a toast.
+     * failure shows a toast. Nothing is shown once the screen has left its activity.
      */
     private void loadServerList() {
         Call<ArrayList<ServerInfo>> call = ApiFactory.getApi().servers();
         call.enqueue(new Callback<ArrayList<ServerInfo>>() {
             @Override
             public void onResponse(Call<ArrayList<ServerInfo>> call, Response<ArrayList<ServerInfo>> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && getFragmentManager() != null) {
                     ArrayList<ServerInfo> serverInfo = response.body();
                     FragmentManager fragmentManager = getFragmentManager();
                     ChooseServerFragment dialogFragment = ChooseServerFragment.newInstance(serverInfo);
@@ -300,7 +300,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call<ArrayList<ServerInfo>> call, Throwable t) {
                 String message = "Can't load list of servers. Please try again later.";
                 Logger.logThrowable("MainFragment", message, t);
-                CommonUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
+                if (getActivity() != null)
+                    CommonUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
             }
         });
     }

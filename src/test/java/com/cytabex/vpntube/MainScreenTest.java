@@ -35,10 +35,14 @@ import android.widget.TextView;
 import com.cytabex.vpntube.api.ApiFactory;
 import com.cytabex.vpntube.core.CoreService;
 import com.cytabex.vpntube.core.VPNService;
+import com.cytabex.vpntube.stubs.ApiServer;
 import com.cytabex.vpntube.util.InstallationId;
 import com.cytabex.vpntube.view.CircleProgressWithText;
 import com.google.gson.JsonPrimitive;
 
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -48,10 +52,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestBase {
@@ -148,6 +158,23 @@ public class MainScreenTest extends ServerTestBase {
             main.findViewById(R.id.chooseServerImgBtn).performClick();
             AppHost.idleUntil(() -> "Can't load list of servers. Please try again later.".equals(ShadowToast.getTextOfLatestToast()), 20000);
             assertNull(main.getSupportFragmentManager().findFragmentByTag("CHOOSE_SERVER_DIALOG"));
+
+            // after the screen has gone the failure shows no toast: no context is left for one
+            ShadowLog.clear();
+            int toasts = ShadowToast.shownToastCount();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            try (ServerSocket silent = new ServerSocket(ApiServer.API_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+                // the request waits on a server that does not answer until the screen has gone
+                screen.get().findViewById(R.id.chooseServerImgBtn).performClick();
+                screen.pause().stop().destroy();
+            }
+            Retrofit retrofit = ReflectionHelpers.getField(Proxy.getInvocationHandler(ApiFactory.getApi()), "this$0");
+            Dispatcher requests = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+            AppHost.idleUntil(() -> requests.runningCallsCount() == 0, 20000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowLog.getLogsForTag("MainFragment").stream()
+                    .anyMatch(log -> "Can't load list of servers. Please try again later.".equals(log.msg)));
+            assertEquals(toasts, ShadowToast.shownToastCount());
         } finally {
             server = AppHost.startServer();
         }
