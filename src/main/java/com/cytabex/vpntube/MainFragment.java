@@ -544,7 +544,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             trafficCounterProgress.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    adManager.showAdBeforeConnect();
+                    adManager.showRewardAd();
                 }
             });
         }

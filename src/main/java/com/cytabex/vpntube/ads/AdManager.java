@@ -61,15 +61,15 @@ public class AdManager extends AdManagerBase {
             interstitial.setAdUnitId(activity.getString(R.string.interstitial_ad_unit_id));
             interstitial.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (interstitialReady && interstitialShowing) {
-                        interstitial.c();
+                        interstitial.show();
                     }
                     interstitialShowing = false;
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Resets the failure count, requests the next interstitial, then runs any
                     // deferred action.
                     interstitialShowing = false;
@@ -91,7 +91,7 @@ public class AdManager extends AdManagerBase {
         }
     }
 
-    private void stopCore() {
+    private void refreshTraffic() {
         coreService.getVpnManager().refreshTraffic();
     }
 
@@ -112,8 +112,8 @@ public class AdManager extends AdManagerBase {
 
     private void requestInterstitial() {
         if (AdUtils.shouldShowAds(activity)) {
-            // Loads only when neither b() nor a() holds.
-            if (interstitial != null && !interstitial.b() && !interstitial.a()) {
+            // Loads only when no ad is loading or loaded.
+            if (interstitial != null && !interstitial.isLoading() && !interstitial.isLoaded()) {
                 interstitial.loadAd(AdUtils.buildAdRequest());
             }
             Logger.debug("AdManager", "Interstitial ad requested");
@@ -145,8 +145,8 @@ public class AdManager extends AdManagerBase {
             loadInterstitial();
         }
         if (onStart) {
-            if (interstitial.a()) {
-                interstitial.c();
+            if (interstitial.isLoaded()) {
+                interstitial.show();
                 pendingAction = runAfter;
             } else {
                 runAfter.run();
@@ -154,13 +154,13 @@ public class AdManager extends AdManagerBase {
                 Logger.warn("AdManager", "Show an Ad on start was not successful", true);
             }
         } else {
-            if (interstitial.a()) {
-                interstitial.c();
+            if (interstitial.isLoaded()) {
+                interstitial.show();
                 pendingAction = runAfter;
             } else {
                 // Sequence without a ready ad: call 1 requests and toasts, call 2 reloads and
                 // toasts, call 3 resets the count and runs the action without an ad.
-                if (failedAttempts + 1 == 2) {
+                if (failedAttempts == 1) {
                     failedAttempts++;
                     loadInterstitial();
                     requestInterstitial();
@@ -187,7 +187,7 @@ public class AdManager extends AdManagerBase {
     public void start() {
         banner.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Logger.debug("AdManager", "Banner ad loaded");
                 // Banner visibility is decided again each time this listener fires.
                 setBannerHidden(!AdUtils.shouldShowAds(activity));
@@ -201,7 +201,7 @@ public class AdManager extends AdManagerBase {
     public void pause() {
         if (banner != null) {
             setBannerHidden(true);
-            banner.c();
+            banner.pause();
         }
     }
 
@@ -222,14 +222,14 @@ public class AdManager extends AdManagerBase {
         }
     }
 
-    public void showAdBeforeConnect() {
+    public void showRewardAd() {
         // Only while connected. After the ad, the quota is refilled through refreshTraffic and the
         // connection's time is restarted through the helper.
         if (coreService != null && AdUtils.shouldShowAds(coreService) && ConnectionStateManager.getInstance().isConnected()) {
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
-                    stopCore();
+                    refreshTraffic();
                     coreService.getConnectionHelper().reset();
                     coreService.getConnectionHelper().attach(coreService);
                     coreService.getConnectionHelper().getController().start();

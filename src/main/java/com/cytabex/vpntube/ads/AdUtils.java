@@ -13,12 +13,12 @@ public class AdUtils {
         AdRequest.Builder builder = new AdRequest.Builder();
         if (App.isDebugEnabled()) {
             // Only debug builds add these four values to the request.
-            builder.b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("41A697E82822FBF6A9C39D2F11C5309B")
-                    .b("408C394D1E00869DB33AD8FE0638EE63")
-                    .b("842CF8EFFBA4340B5538741C01901176");
+            builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("41A697E82822FBF6A9C39D2F11C5309B")
+                    .addTestDevice("408C394D1E00869DB33AD8FE0638EE63")
+                    .addTestDevice("842CF8EFFBA4340B5538741C01901176");
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static boolean shouldShowAds(Context context) {

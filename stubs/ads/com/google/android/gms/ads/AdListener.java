@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' AdListener (the ads SDK is not served here). Only the members
- * that the app calls, under the names it calls them by.
+ * that the app calls.
  */
 package com.google.android.gms.ads;
 
@@ -9,12 +9,12 @@ public abstract class AdListener {
     /**
      * An ad was loaded.
      */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /**
      * A shown interstitial was closed.
      */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -21,7 +21,7 @@ public class AdRequest {
         /**
          * Adds a test device.
          */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
@@ -29,7 +29,7 @@ public class AdRequest {
         /**
          * Builds the request.
          */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(new ArrayList<>(testDevices));
         }
     }

@@ -32,7 +32,7 @@ public class AdView extends View {
             @Override
             public void run() {
                 if (listener != null && !paused) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
@@ -41,7 +41,7 @@ public class AdView extends View {
     /**
      * Pauses the banner: a load still in flight is not reported.
      */
-    public void c() {
+    public void pause() {
         paused = true;
     }
 }

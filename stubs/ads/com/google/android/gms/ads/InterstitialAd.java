@@ -36,7 +36,7 @@ public class InterstitialAd {
                 loading = false;
                 loaded = true;
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdLoaded();
                 }
             }
         });
@@ -45,21 +45,21 @@ public class InterstitialAd {
     /**
      * Whether an ad is loaded and can be shown.
      */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /**
      * Whether a load is in flight.
      */
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
     /**
      * Shows the loaded ad; it closes at once.
      */
-    public void c() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -68,7 +68,7 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.c();
+                    listener.onAdClosed();
                 }
             }
         });
