@@ -19,9 +19,9 @@ public class AppPrefs extends PrefsBase {
      * unreadable.
      */
     private static final String TRTREC945RUY = "TRTREC945RUY";
-    private static final String TRQ1EGN09854 = "TRQ1EGN09854";
+    private static final String SHOW_AD_ON_START_APP = "TRQ1EGN09854";
 
-    private static final String TRQ1EGN09854RTCQSTP = "TRQ1EGN09854RTCQSTP";
+    private static final String SHOW_AD_ON_STOP_VPN = "TRQ1EGN09854RTCQSTP";
 
     private static final String SI7POWEVSPT = "SI7POWEVSPT";
 
@@ -31,7 +31,7 @@ public class AppPrefs extends PrefsBase {
 
     private static final String COETQPEE5189BF = "COETQPEE5189BF";
 
-    private static final String TTSRUD = "TTSRUD";
+    private static final String NEXT_RATE_PROMPT_TIME = "TTSRUD";
 
     private static final String CACHE_VERSION = "CACHE_VERSION";
 
@@ -40,20 +40,20 @@ public class AppPrefs extends PrefsBase {
     private static final String SHOW_EULA_ON_START = "SHOW_EULA_ON_START";
 
 
-    public static boolean isPrimaryFlag(Context context) {
-        return getPrefs(context, "APP_PREFS").getBoolean(TRQ1EGN09854, false);
+    public static boolean isShowAdOnStartApp(Context context) {
+        return getPrefs(context, "APP_PREFS").getBoolean(SHOW_AD_ON_START_APP, false);
     }
 
     public static boolean isPrimaryFlagCopy(Context context) {
-        return getPrefs(context, "APP_PREFS").getBoolean(TRQ1EGN09854, false);
+        return getPrefs(context, "APP_PREFS").getBoolean(SHOW_AD_ON_START_APP, false);
     }
 
-    public static void setPrimaryFlag(Context context, boolean flag) {
-        getPrefs(context, "APP_PREFS").edit().putBoolean(TRQ1EGN09854, flag).apply();
+    public static void setShowAdOnStartApp(Context context, boolean flag) {
+        getPrefs(context, "APP_PREFS").edit().putBoolean(SHOW_AD_ON_START_APP, flag).apply();
     }
 
-    public static void setSecondaryFlag(Context context, boolean flag) {
-        getPrefs(context, "APP_PREFS").edit().putBoolean(TRQ1EGN09854RTCQSTP, flag).apply();
+    public static void setShowAdOnStopVpn(Context context, boolean flag) {
+        getPrefs(context, "APP_PREFS").edit().putBoolean(SHOW_AD_ON_STOP_VPN, flag).apply();
     }
 
     public static void setSetupDone(Context context, boolean done) {
@@ -99,14 +99,14 @@ public class AppPrefs extends PrefsBase {
     }
 
     /**
-     * The caller's value is returned when no sync time has been stored yet.
+     * The caller's value is returned when no prompt time has been stored yet.
      */
-    public static long getSyncTime(Context context, long syncTime) {
-        return getPrefs(context, "APP_PREFS").getLong(TTSRUD, syncTime);
+    public static long getNextRatePromptTime(Context context, long defaultTime) {
+        return getPrefs(context, "APP_PREFS").getLong(NEXT_RATE_PROMPT_TIME, defaultTime);
     }
 
-    public static void setSyncTime(Context context, long time) {
-        getPrefs(context, "APP_PREFS").edit().putLong(TTSRUD, time).apply();
+    public static void setNextRatePromptTime(Context context, long time) {
+        getPrefs(context, "APP_PREFS").edit().putLong(NEXT_RATE_PROMPT_TIME, time).apply();
     }
 
 

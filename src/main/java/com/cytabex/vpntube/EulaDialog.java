@@ -25,7 +25,7 @@ public class EulaDialog {
         activity = a;
     }
 
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         PackageInfo versionInfo = null;
         try {
             versionInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -39,27 +39,27 @@ public class EulaDialog {
      * With always=true the dialog shows even after acceptance; otherwise it shows only until the
      * current version code is accepted.
      */
-    public void show2(boolean always) {
-        final PackageInfo versionInfo = getPackageInfo2();
+    public void show(boolean always) {
+        final PackageInfo versionInfo = getPackageInfo();
 
         // the key changes every time the version code is incremented
         final String key = eulaPrefix + versionInfo.versionCode;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean hasBeenShown = prefs.getBoolean(key, false);
-        if (hasBeenShown == false || always) {
+        if (!hasBeenShown || always) {
 
             // Show the Eula
             String developerName = activity.getString(R.string.developer_name);
             String appName = activity.getString(R.string.eula_app_name);
-            final String exacEulaText = activity.getString(R.string.eula, developerName, appName);
+            final String eulaHtml = activity.getString(R.string.eula, developerName, appName);
             final Spanned eulaText;
             // The flagless fromHtml is deprecated from API 24 (N), so the mode flag is passed
             // there and older releases use the one-argument form.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                eulaText = Html.fromHtml(exacEulaText, Html.FROM_HTML_MODE_LEGACY);
+                eulaText = Html.fromHtml(eulaHtml, Html.FROM_HTML_MODE_LEGACY);
             }else{
-                eulaText = Html.fromHtml(exacEulaText);
+                eulaText = Html.fromHtml(eulaHtml);
             }
 
             // Lock the activity to portrait orientation
@@ -67,7 +67,7 @@ public class EulaDialog {
 
             String headerTitle = activity.getString(R.string.app_name) + " v" + versionInfo.versionName;
             View title = LayoutInflater.from(activity).inflate(R.layout.custom_dialog_title, null);
-            TextView headerName = (TextView) title.findViewById(R.id.dialogHeaderName);
+            TextView headerName = title.findViewById(R.id.dialogHeaderName);
             headerName.setText(activity.getString(R.string.eula_terms_of_use) + "\n" + headerTitle);
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity)
@@ -87,7 +87,7 @@ public class EulaDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     // Close the activity as they have declined the EULA
                     SharedPreferences.Editor editor = prefs.edit();
-                    // Stored as false, so show2(false) shows the dialog again on the next start.
+                    // Stored as false, so show(false) shows the dialog again on the next start.
                     editor.putBoolean(key, false);
                     editor.apply();
                     // A running VPN is stopped before the app leaves the screen and this activity

@@ -286,7 +286,6 @@ public class Logger {
      * @return true if log item sent successfully
      */
     private static boolean sendLogItem(String logContent, String status) {
-        boolean sent = false;
         LogItem item = new LogItem(InstallationId.getRecord().uuid, logContent, status);
         try {
             // Only an IOException from execute() counts as a failure. The returned response is not
@@ -294,7 +293,7 @@ public class Logger {
             ApiFactory.getApi().saveLogItem(item).execute();
         } catch (IOException e) {
             Log.e(TAG, "Can't send log item", e);
-            return sent;
+            return false;
         }
         // Called without the send flag, so this goes to logcat only and does not start another
         // report.
@@ -319,9 +318,9 @@ public class Logger {
         }
         // Names look like "ERROR-123456789". The nanoTime suffix keeps names distinct within a
         // process run.
-        File fileName = new File(logDir, status + "-" + System.nanoTime());
+        File logFile = new File(logDir, status + "-" + System.nanoTime());
         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(fileName, true));
+            BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
             bw.append(content);
             bw.newLine();
             bw.close();

@@ -11,24 +11,24 @@ import butterknife.ButterKnife;
 public class MainFragment$$ViewBinder<T extends MainFragment> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.chooseServerImgBtn, "field 'mChangeServerImgBtn'");
-    target.chooseServerButton = finder.castView(view, R.id.chooseServerImgBtn, "field 'mChangeServerImgBtn'");
-    view = finder.findRequiredView(source, R.id.connectVpnBtn, "field 'mVPNConnectBtn'");
-    target.connectButton = finder.castView(view, R.id.connectVpnBtn, "field 'mVPNConnectBtn'");
-    view = finder.findRequiredView(source, R.id.netStateUp, "field 'mNetStateUp'");
-    target.netStateUpText = finder.castView(view, R.id.netStateUp, "field 'mNetStateUp'");
-    view = finder.findRequiredView(source, R.id.netStateDown, "field 'mNetStateDown'");
-    target.netStateDownText = finder.castView(view, R.id.netStateDown, "field 'mNetStateDown'");
-    view = finder.findRequiredView(source, R.id.selectedCountryText, "field 'mSelectedCountryText'");
-    target.selectedCountryText = finder.castView(view, R.id.selectedCountryText, "field 'mSelectedCountryText'");
-    view = finder.findRequiredView(source, R.id.progressBar2, "field 'mProgressBar'");
-    target.progressBar = finder.castView(view, R.id.progressBar2, "field 'mProgressBar'");
-    view = finder.findRequiredView(source, R.id.countDownProgressBar, "field 'mCountDownProgress'");
-    target.countDownProgress = finder.castView(view, R.id.countDownProgressBar, "field 'mCountDownProgress'");
-    view = finder.findRequiredView(source, R.id.trafficCounterProgressBar, "field 'mTrafficCounterProgress'");
-    target.trafficCounterProgress = finder.castView(view, R.id.trafficCounterProgressBar, "field 'mTrafficCounterProgress'");
-    view = finder.findRequiredView(source, R.id.ad_view, "field 'mAdView'");
-    target.adView = finder.castView(view, R.id.ad_view, "field 'mAdView'");
+    view = finder.findRequiredView(source, R.id.chooseServerImgBtn, "field 'chooseServerButton'");
+    target.chooseServerButton = finder.castView(view, R.id.chooseServerImgBtn, "field 'chooseServerButton'");
+    view = finder.findRequiredView(source, R.id.connectVpnBtn, "field 'connectButton'");
+    target.connectButton = finder.castView(view, R.id.connectVpnBtn, "field 'connectButton'");
+    view = finder.findRequiredView(source, R.id.netStateUp, "field 'netStateUpText'");
+    target.netStateUpText = finder.castView(view, R.id.netStateUp, "field 'netStateUpText'");
+    view = finder.findRequiredView(source, R.id.netStateDown, "field 'netStateDownText'");
+    target.netStateDownText = finder.castView(view, R.id.netStateDown, "field 'netStateDownText'");
+    view = finder.findRequiredView(source, R.id.selectedCountryText, "field 'selectedCountryText'");
+    target.selectedCountryText = finder.castView(view, R.id.selectedCountryText, "field 'selectedCountryText'");
+    view = finder.findRequiredView(source, R.id.progressBar2, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progressBar2, "field 'progressBar'");
+    view = finder.findRequiredView(source, R.id.countDownProgressBar, "field 'countDownProgress'");
+    target.countDownProgress = finder.castView(view, R.id.countDownProgressBar, "field 'countDownProgress'");
+    view = finder.findRequiredView(source, R.id.trafficCounterProgressBar, "field 'trafficCounterProgress'");
+    target.trafficCounterProgress = finder.castView(view, R.id.trafficCounterProgressBar, "field 'trafficCounterProgress'");
+    view = finder.findRequiredView(source, R.id.ad_view, "field 'adView'");
+    target.adView = finder.castView(view, R.id.ad_view, "field 'adView'");
   }
 
   /**

@@ -127,8 +127,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             String action = intent.getAction();
             switch (action) {
                 case "com.cytabex.vpntube.core.CoreService.INIT_STATUS":
-                    boolean hasInternetAccess = CoreService.readInitStatus(intent);
-                    if (hasInternetAccess) {
+                    boolean initInProgress = CoreService.readInitInProgress(intent);
+                    if (initInProgress) {
                         dismissNetSettingsDialog();
                         showNetworkUnreachableState();
                         selectedCountryText.setText(getString(R.string.status_network_is_unreachable));
@@ -152,7 +152,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // Long.MIN_VALUE means "no number in this broadcast". The text is still
                     // updated, but the ring is left as it was.
                     if (Long.MIN_VALUE != timeNumber) {
-                        countDownProgress.setProgress(Long.valueOf(timeNumber).intValue());
+                        countDownProgress.setProgress((int) timeNumber);
                     }
                 }
                 break;
@@ -237,12 +237,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             CoreService.CoreBinder binder = (CoreService.CoreBinder) service;
             CoreService coreService = binder.getService();
 
-            TrafficCounter vpnManager = coreService.getVpnManager();
-            if (vpnManager != null) {
-                vpnManager.getNotifier().broadcastCurrent();
+            TrafficCounter trafficCounter = coreService.getTrafficCounter();
+            if (trafficCounter != null) {
+                trafficCounter.getNotifier().broadcastCurrent();
                 // The traffic ring's maximum is set only when the service already has a
                 // TrafficCounter. Until then, the ring keeps its previous maximum.
-                trafficCounterProgress.setProgressMax(vpnManager.getRemainingTraffic());
+                trafficCounterProgress.setProgressMax(trafficCounter.getRemainingTraffic());
             }
 
             // The core handler is started only after setup has been completed.
@@ -273,7 +273,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * This requests a stop of VPNService with the given reason. The reason is broadcast back so
      * the DISCONNECTED case can tell a country change from a user stop.
      */
-    private void startVpn(VPNService.StopReason stopReason) {
+    private void stopVpn(VPNService.StopReason stopReason) {
         VPNService.requestStop(getActivity(), stopReason);
     }
 
@@ -425,7 +425,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // Picking a server while not disconnected stops the current connection with
                     // CHANGE_COUNTRY.
                     if (!ConnectionStateManager.getInstance().isDisconnected()) {
-                        startVpn(VPNService.StopReason.CHANGE_COUNTRY);
+                        stopVpn(VPNService.StopReason.CHANGE_COUNTRY);
                     }
                     break;
 
@@ -484,11 +484,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                         adManager.showAdThen(new Runnable() {
                             @Override
                             public void run() {
-                                startVpn(VPNService.StopReason.USER_REQUEST);
+                                stopVpn(VPNService.StopReason.USER_REQUEST);
                             }
                         }, true);
                     } else {
-                        startVpn(VPNService.StopReason.USER_REQUEST);
+                        stopVpn(VPNService.StopReason.USER_REQUEST);
                     }
                 }
                 break;
@@ -612,7 +612,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         if (AdUtils.shouldShowAds(getActivity())
                 && ConnectionStateManager.getInstance().isDisconnected()
-                && AppPrefs.isPrimaryFlag(getActivity())) {
+                && AppPrefs.isShowAdOnStartApp(getActivity())) {
             // The start-up ad waits one second on a main-thread Handler. It only runs while
             // disconnected and with the primary flag set, and not once the screen is destroyed.
             new Handler().postDelayed(new Runnable() {
@@ -632,7 +632,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         if (AppPrefs.isShowEulaOnStart(getActivity())) {
             EulaDialog eulaDialog = new EulaDialog(getActivity());
-            eulaDialog.show2(false);
+            eulaDialog.show(false);
         }
 
         IntentFilter intentFilter = new IntentFilter();
@@ -651,7 +651,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         // The ring counts in seconds. For example, 3,600,000 ms gives a maximum and starting
         // progress of 3600.
-        int progressMax = Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(ConnectionHelper.TIME_LIMIT_MILLIS)).intValue();
+        int progressMax = (int) TimeUnit.MILLISECONDS.toSeconds(ConnectionHelper.TIME_LIMIT_MILLIS);
 
         countDownProgress.setProgressMax(progressMax);
         countDownProgress.setProgress(progressMax);

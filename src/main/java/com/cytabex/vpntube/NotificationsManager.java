@@ -28,7 +28,7 @@ public class NotificationsManager {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder builder;
     private VPNService vpnService;
-    private ConnectionStateManager.ConnectionStatus statusListener;
+    private ConnectionStateManager.ConnectionStatus shownState;
     /**
      * Every traffic broadcast refreshes both the speed line and the app/country/state line.
      */
@@ -45,7 +45,7 @@ public class NotificationsManager {
         this.vpnService = vpnService;
         // Remembers the state the current builder was made for, so that a state change can be
         // detected later.
-        statusListener = ConnectionStateManager.getInstance().getState();
+        shownState = ConnectionStateManager.getInstance().getState();
         buildNotification();
         IntentFilter filter = new IntentFilter("com.cytabex.vpntube.core.TrafficCounter.IF_TRAFFIC_COUNTER");
         // Registered here and unregistered only in destroy(). Until then the receiver keeps
@@ -68,8 +68,8 @@ public class NotificationsManager {
     private void updateNotification(String speedText, String text) {
         // Rebuilding on a state change also resets setWhen, so the shown time is when the state
         // last changed.
-        if (statusListener != ConnectionStateManager.getInstance().getState()) {
-            statusListener = ConnectionStateManager.getInstance().getState();
+        if (shownState != ConnectionStateManager.getInstance().getState()) {
+            shownState = ConnectionStateManager.getInstance().getState();
             buildNotification();
         }
         // The speed goes in the content text, and the app/country/state line goes in the title.

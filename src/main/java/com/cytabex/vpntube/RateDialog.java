@@ -18,12 +18,12 @@ import java.util.Calendar;
 public class RateDialog implements DialogInterface.OnClickListener {
 
     private final Activity activity;
-    private final Long startTime;
-    private final Long MILLIS_PER_SECOND = 1000L;
+    private final Long remainingTrafficBytes;
+    private final Long MAX_REMAINING_MEGABYTES = 1000L;
 
-    public RateDialog(Activity activity, Long startTime) {
+    public RateDialog(Activity activity, Long remainingTrafficBytes) {
         this.activity = activity;
-        this.startTime = startTime;
+        this.remainingTrafficBytes = remainingTrafficBytes;
         if (shouldShow()) {
             show();
         }
@@ -39,20 +39,20 @@ public class RateDialog implements DialogInterface.OnClickListener {
         calendar.add(Calendar.DATE, daysToFire);
         calendar.set(Calendar.HOUR_OF_DAY, 9);
         calendar.set(Calendar.MINUTE, 0);
-        AppPrefs.setSyncTime(activity, calendar.getTimeInMillis());
+        AppPrefs.setNextRatePromptTime(activity, calendar.getTimeInMillis());
     }
 
     private boolean shouldShow() {
-        long nextSyncTimeStamp = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The default is "now", so equality means no time was stored yet. The first run only
         // schedules tomorrow and shows nothing.
-        long syncTime = AppPrefs.getSyncTime(activity, nextSyncTimeStamp);
-        if (nextSyncTimeStamp == syncTime) {
+        long promptTime = AppPrefs.getNextRatePromptTime(activity, now);
+        if (now == promptTime) {
             scheduleNextPrompt(1);
-        } else if (nextSyncTimeStamp > syncTime) {
-            // The startTime check passes while startTime / 1048576 <= 1000, i.e. for startTime
-            // below 1,049,624,576.
-            if (AppPrefs.isSetupDone(activity) || (startTime / 1024 / 1024) <= MILLIS_PER_SECOND) {
+        } else if (now > promptTime) {
+            // The traffic check passes while remainingTrafficBytes / 1048576 <= 1000, i.e. below
+            // 1,049,624,576 bytes.
+            if (AppPrefs.isSetupDone(activity) || (remainingTrafficBytes / 1024 / 1024) <= MAX_REMAINING_MEGABYTES) {
                 return true;
             }
         }
@@ -61,7 +61,7 @@ public class RateDialog implements DialogInterface.OnClickListener {
 
     public void show() {
         View view = LayoutInflater.from(activity).inflate(R.layout.custom_dialog_title, null);
-        TextView title = (TextView) view.findViewById(R.id.dialogHeaderName);
+        TextView title = view.findViewById(R.id.dialogHeaderName);
         title.setText(R.string.rate_dialog_title);
         new AlertDialog.Builder(activity).setCustomTitle(view).setMessage(R.string.rate_dialog_text).setCancelable(false)
                 .setNeutralButton(R.string.later_button_label, this).setNegativeButton(R.string.never_button_label, this)

@@ -78,8 +78,8 @@ class ServerListAdapter extends KeyNavigationAdapter {
         ServerViewHolder(View view) {
             super(view);
             itemView = view;
-            flagImage = (ImageView) view.findViewById(R.id.flagImage);
-            countryName = (TextView) view.findViewById(R.id.countryNameTxtView);
+            flagImage = view.findViewById(R.id.flagImage);
+            countryName = view.findViewById(R.id.countryNameTxtView);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

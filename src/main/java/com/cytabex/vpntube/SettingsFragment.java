@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragment {
         readLicensePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new EulaDialog(getActivity()).show2(true);
+                new EulaDialog(getActivity()).show(true);
                 return true;
             }
         });

@@ -25,7 +25,7 @@ public class SomethingWentWrongDialogFragment extends DialogFragment implements 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.app.AlertDialog var =
+        android.support.v7.app.AlertDialog dialog =
                 new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.app_name) + ". " + getString(R.string.somethingWentWrong))
                         .setMessage(R.string.tryToReconnectRightNow)
@@ -34,9 +34,9 @@ public class SomethingWentWrongDialogFragment extends DialogFragment implements 
                         .create();
 
         // Tapping outside does not dismiss it, so the user has to pick an answer.
-        var.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
 
-        return var;
+        return dialog;
     }
 
     @Override

@@ -115,7 +115,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity {
         // this screen goes straight to the main one.
         if (state == ConnectionStateManager.ConnectionStatus.DISCONNECTED && !VPNConnectWatchDog.timedOut) {
             fullscreenView = findViewById(R.id.fullscreen_content);
-            statusText = (TextView) findViewById(R.id.init_status);
+            statusText = findViewById(R.id.init_status);
             IntentFilter intentFilter = new IntentFilter("ACTION_INIT_STATUS_CHANGED");
             // Registered before the service starts so its first status broadcast is not missed.
             LocalBroadcastManager.getInstance(this).registerReceiver(initStatusReceiver, intentFilter);

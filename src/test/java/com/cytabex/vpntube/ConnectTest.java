@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 1 and 2 of issue 4 through the main screen: Start connects through the stand-in OpenVPN
+ * Connecting through the main screen: Start connects through the stand-in OpenVPN
  * program and Stop ends it. The test plays only the system's part (permission, services, the
  * installed app's library dir). The management socket lives in the cache dir, whose path holds the
  * test's name: keep method names short.
@@ -133,7 +133,7 @@ public class ConnectTest extends ServerTestBase {
         CoreService core = coreController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), core.onBind(null));
         coreController.startCommand(0, 1);
-        AppHost.idleUntil(() -> core.getVpnManager() != null, 30000);
+        AppHost.idleUntil(() -> core.getTrafficCounter() != null, 30000);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         button = activity.findViewById(R.id.connectVpnBtn);
@@ -163,7 +163,7 @@ public class ConnectTest extends ServerTestBase {
         assertEquals(List.of("10.8.0.1"), ShadowVpnServiceBuilder.lastDnsServers());
         assertEquals(1, programs());
 
-        // job 2: disconnect
+        // disconnect
         button.performClick();
         Intent stop = startedVpnService(app);
         assertEquals("com.cytabex.vpntube.core.VpnService.STOP", stop.getAction());
@@ -175,7 +175,7 @@ public class ConnectTest extends ServerTestBase {
         assertEquals("Disconnected", status.getText().toString());
     }
 
-    /** Job 3: byte counts move the screen, and the quota running out stops the VPN. */
+    /** Byte counts move the screen, and the quota running out stops the VPN. */
     @Test
     public void quota() throws Exception {
         String uuid = InstallationId.getRecord().uuid;
@@ -203,7 +203,7 @@ public class ConnectTest extends ServerTestBase {
     }
 
     /**
-     * Issue 5, job 8: after the trial the time ring counts down while connected, the ad reward
+     * After the trial the time ring counts down while connected, the ad reward
      * (a tap on the traffic ring) gives the full time back, and zero stops the VPN.
      */
     @Test
@@ -288,7 +288,7 @@ public class ConnectTest extends ServerTestBase {
     }
 
     /**
-     * Issue 6, job 9: a connect still not up after 20 s (the fake clock runs before the program can
+     * A connect still not up after 20 s (the fake clock runs before the program can
      * connect) switches to TCP without a disconnect on screen; one not up after 40 s stops with
      * WATCH_DOG and the "something went wrong" dialog's yes starts VPNService again.
      */
@@ -379,7 +379,7 @@ public class ConnectTest extends ServerTestBase {
     }
 
     /**
-     * Issue 6, job 10: no network for 17 s pauses the tunnel, the network back resumes it, and a
+     * No network for 17 s pauses the tunnel, the network back resumes it, and a
      * remote that stops answering shows "Network is unreachable" on the main screen.
      */
     @Test
@@ -419,7 +419,7 @@ public class ConnectTest extends ServerTestBase {
         stopFromMainScreen(2);
     }
 
-    /** Issue 5, job 1 while connected: another country stops the VPN with CHANGE_COUNTRY and reconnects there. */
+    /** While connected, another country stops the VPN with CHANGE_COUNTRY and reconnects there. */
     @Test
     public void country() throws Exception {
         MainActivity activity = connectFromMainScreen();

@@ -237,17 +237,17 @@ public class MainScreenTest extends ServerTestBase {
     public void rateDialogWaitsADayThenEachButtonReschedules() throws Exception {
         startMain();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(1, daysUntil(AppPrefs.getSyncTime(app, 0)), 1);
+        assertEquals(1, daysUntil(AppPrefs.getNextRatePromptTime(app, 0)), 1);
 
         int[][] buttons = {{DialogInterface.BUTTON_NEUTRAL, 5}, {DialogInterface.BUTTON_NEGATIVE, 30}, {DialogInterface.BUTTON_POSITIVE, 60}};
         for (int[] button : buttons) {
-            AppPrefs.setSyncTime(app, System.currentTimeMillis() - 1000);
+            AppPrefs.setNextRatePromptTime(app, System.currentTimeMillis() - 1000);
             MainActivity main = startMain();
             AlertDialog rate = latestDialog();
             assertTrue(rate.isShowing());
             assertEquals(app.getString(R.string.rate_dialog_text), ((TextView) rate.findViewById(android.R.id.message)).getText().toString());
             click(rate, button[0]);
-            assertEquals(button[1], daysUntil(AppPrefs.getSyncTime(app, 0)), 1);
+            assertEquals(button[1], daysUntil(AppPrefs.getNextRatePromptTime(app, 0)), 1);
             if (button[1] == 60) {
                 Intent market = shadowOf(main).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, market.getAction());

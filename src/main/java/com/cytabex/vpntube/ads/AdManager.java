@@ -92,7 +92,7 @@ public class AdManager extends AdManagerBase {
     }
 
     private void refreshTraffic() {
-        coreService.getVpnManager().refreshTraffic();
+        coreService.getTrafficCounter().refreshTraffic();
     }
 
     private void loadBanner() {

@@ -75,11 +75,11 @@ public class ApiFactory {
             // Answers authentication challenges with basic credentials
             okBuilder.authenticator(new Authenticator() {
                 @Override
-                public Request authenticate(Route chain, okhttp3.Response chainMethod) throws IOException {
+                public Request authenticate(Route route, okhttp3.Response response) throws IOException {
                     // The credentials are decoded again on every call rather than kept in a field.
                     String credential = Credentials.basic(CommonUtils.decodeXorBase64(CommonUtils.encodedAuthUser),
                             CommonUtils.decodeXorBase64(CommonUtils.encodedAuthPassword));
-                    return chainMethod.request().newBuilder().header("Authorization", credential).build();
+                    return response.request().newBuilder().header("Authorization", credential).build();
                 }
             });
 
@@ -126,8 +126,7 @@ public class ApiFactory {
     }
 
     private static File getResponseCacheFile(Context context) {
-        File responseCacheFile = new File(context.getCacheDir(), "responses");
-        return responseCacheFile;
+        return new File(context.getCacheDir(), "responses");
     }
 
     /**
@@ -152,10 +151,10 @@ public class ApiFactory {
                             AppPrefs.setShowEulaOnStart(context, appSettings.showEulaAtStart);
                         }
                         if (appSettings.showAdOnStartApp != null) {
-                            AppPrefs.setPrimaryFlag(context, appSettings.showAdOnStartApp);
+                            AppPrefs.setShowAdOnStartApp(context, appSettings.showAdOnStartApp);
                         }
                         if (appSettings.showAdOnStopVpn != null) {
-                            AppPrefs.setSecondaryFlag(context, appSettings.showAdOnStopVpn);
+                            AppPrefs.setShowAdOnStopVpn(context, appSettings.showAdOnStopVpn);
                         }
                         if (appSettings.minSupportedVersion != null) {
                             AppPrefs.setTimerTicks(context, appSettings.minSupportedVersion);
@@ -199,7 +198,7 @@ public class ApiFactory {
                     // Example: stored "3" and server "4" empties the cache and stores "4". A null
                     // body never equals the stored value and is never stored, so every run empties
                     // the cache again.
-                    if (currentVersion.equals(newVersion) == false || forceClearCache) {
+                    if (!currentVersion.equals(newVersion) || forceClearCache) {
                         ApiFactory.clearServerCache(context);
                         if (newVersion != null) {
                             AppPrefs.setCacheVersion(context, newVersion);
@@ -238,7 +237,7 @@ public class ApiFactory {
         File responseCacheFile = getResponseCacheFile(context);
         if (responseCacheFile.exists()) {
             for (File f : responseCacheFile.listFiles()) {
-                if (f.delete() == false) {
+                if (!f.delete()) {
                     Logger.error(TAG, "Unable to remove cache file: " + f.getName());
                 }
             }

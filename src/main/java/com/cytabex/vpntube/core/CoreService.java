@@ -47,7 +47,7 @@ public class CoreService extends Service {
     private Long adsTrafficBytes;
     private long updateThresholdBytes;
     private ConnectionHelper connectionHelper;
-    private TrafficCounter vpnManager;
+    private TrafficCounter trafficCounter;
     private NetStateReceiver netStateReceiver;
     private CoreBinder binder = new CoreBinder();
     private volatile boolean initialized = false;
@@ -165,7 +165,7 @@ public class CoreService extends Service {
                     }
 
                     broadcastInitStatus(SplashActivity.STATUS_FETCHING_TRAFFIC);
-                    vpnManager = new TrafficCounter(CoreService.this);
+                    trafficCounter = new TrafficCounter(CoreService.this);
                     TimeUnit.MILLISECONDS.sleep(400);
 
                     broadcastInitStatus(SplashActivity.STATUS_FETCHING_SERVERS);
@@ -264,7 +264,7 @@ public class CoreService extends Service {
         return new Intent(context, CoreService.class);
     }
 
-    public static boolean readInitStatus(@NonNull Intent intent) {
+    public static boolean readInitInProgress(@NonNull Intent intent) {
         // A missing extra reads as not in progress.
         return intent.getBooleanExtra(EXTRA_CORE_SERVICE_INIT_STATUS, false);
     }
@@ -280,8 +280,8 @@ public class CoreService extends Service {
         return netStateReceiver;
     }
 
-    public TrafficCounter getVpnManager() {
-        return vpnManager;
+    public TrafficCounter getTrafficCounter() {
+        return trafficCounter;
     }
 
     public ConnectionHelper getConnectionHelper() {

@@ -66,16 +66,16 @@ class ManagementSocketThread extends Thread
     {
         // A filesystem-namespace path, so the connecting side must use this same absolute path.
         final String socketName = vpnService.getCacheDir().getAbsolutePath() + File.separator + "managsocket";
-        final LocalSocket serverSocket = new LocalSocket();
+        final LocalSocket socket = new LocalSocket();
 
         // Up to 10 bind attempts 500 ms apart, so this gives up after roughly 5 s.
         int tries = 10;
-        while (!serverSocket.isBound() && tries > 0) {
+        while (!socket.isBound() && tries > 0) {
             try
             {
                 final LocalSocketAddress serverSocketAddress =
                         new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.FILESYSTEM);
-                serverSocket.bind(serverSocketAddress);
+                socket.bind(serverSocketAddress);
             }
             catch (IOException e)
             {
@@ -91,7 +91,7 @@ class ManagementSocketThread extends Thread
         try {
             // Reached even if every bind attempt failed. A failure here throws out of the
             // constructor, so the thread is never started.
-            this.serverSocket = new LocalServerSocket(serverSocket.getFileDescriptor());
+            this.serverSocket = new LocalServerSocket(socket.getFileDescriptor());
         } catch (IOException e) {
             Logger.logThrowable("VPNManagementSocket", "Unable create local server socket", e);
             throw new IllegalStateException("Can't open management socket");

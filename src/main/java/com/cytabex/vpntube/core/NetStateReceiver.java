@@ -59,7 +59,7 @@ public class NetStateReceiver extends BroadcastReceiver {
     public NetStateReceiver(CoreService coreService) {
         this.coreService = coreService;
         notifier = new NetNotifier(this.coreService);
-        lastNetworkInfo = CommonUtils.getActiveNetworkInfo2(coreService);
+        lastNetworkInfo = CommonUtils.getActiveNetworkInfo(coreService);
         if (lastNetworkInfo != null) {
             lastState = lastNetworkInfo.getState();
         } else {
@@ -68,7 +68,7 @@ public class NetStateReceiver extends BroadcastReceiver {
     }
 
     private void handleConnectivityChange(final Context context) {
-        NetworkInfo networkInfo = CommonUtils.getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = CommonUtils.getActiveNetworkInfo(context);
         logNetworkInfo(networkInfo);
 
         if (null != networkInfo) {
@@ -182,7 +182,7 @@ public class NetStateReceiver extends BroadcastReceiver {
 
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             if (!connectivityChecked) {
-                lastNetworkInfo = CommonUtils.getActiveNetworkInfo2(coreService);
+                lastNetworkInfo = CommonUtils.getActiveNetworkInfo(coreService);
                 if (lastNetworkInfo != null) {
                     lastState = lastNetworkInfo.getState();
                 } else {

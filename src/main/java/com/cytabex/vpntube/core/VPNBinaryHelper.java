@@ -45,8 +45,6 @@ class VPNBinaryHelper {
         useTcp = useTcpIn;
         try {
             String mobileFiles = context.getCacheDir().getAbsolutePath();
-            String replacedStartLine;
-
             String newline = "\n";
 
             String cfg = getConfigFilePath(context);
@@ -70,10 +68,8 @@ class VPNBinaryHelper {
 
                 // Point the management interface at a unix socket in the cache dir
                 if (line.startsWith("management ")) {
-                    replacedStartLine = String.format("management %s %s", mobileFiles + File.separator +
+                    line = String.format("management %s %s", mobileFiles + File.separator +
                             "managsocket", "unix");
-
-                    line = replacedStartLine;
                 }
 
                 if (line.startsWith("remote ")) {

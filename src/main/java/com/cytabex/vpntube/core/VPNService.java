@@ -68,10 +68,10 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
     private ManagementSocketThread tunnelSession;
 
     private StopReason stopReason;
-    private String remoteName;
+    private String remoteIp;
     private String remoteHost;
     private Builder vpnBuilder;
-    private VPNConnectWatchDog halfTimer;
+    private VPNConnectWatchDog watchDog;
     private NotificationsManager notification;
     private CoreService coreService;
 
@@ -138,7 +138,7 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
      */
     private void sendConnectionHistory(final ConnectionHistory.ConnectionAction action) {
         // Report this connection event to the server
-        ConnectionHistory history = new ConnectionHistory(InstallationId.getRecord().uuid, remoteHost, remoteName,
+        ConnectionHistory history = new ConnectionHistory(InstallationId.getRecord().uuid, remoteHost, remoteIp,
                 NetUtils.getPublicIp(), AppPrefs.getSelectedServer(this, false).countryCode,
                 NetUtils.getConnectionInfo(this), action);
 
@@ -189,7 +189,7 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
         // Starting a connection keeps the service alive by cancelling any pending self-stop, and
         // arms the watchdog whose onWarning forces TCP.
         destroyTimer.cancel();
-        halfTimer.start();
+        watchDog.start();
 
         broadcastState(this, ConnectionStateManager.ConnectionStatus.CONNECTING, null);
 
@@ -199,9 +199,9 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
         startConnection(forceProtocolTCP);
     }
 
-    private void cancelHalfTimer() {
-        if (halfTimer != null) {
-            halfTimer.cancel();
+    private void cancelWatchDog() {
+        if (watchDog != null) {
+            watchDog.cancel();
         }
     }
 
@@ -228,7 +228,7 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
         }
         // A stop that starts this service arrives before the bind to CoreService completes.
         if (coreService != null)
-            coreService.getVpnManager().resetCounters();
+            coreService.getTrafficCounter().resetCounters();
 
         // When the watchdog has timed out, DISCONNECTED is broadcast with WATCH_DOG, whatever
         // reason was passed in.
@@ -250,10 +250,10 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
         // change, not a resume.
         pauseReason = null;
 
-        cancelHalfTimer();
+        cancelWatchDog();
 
         this.remoteHost = remoteHost;
-        this.remoteName = remoteIp;
+        this.remoteIp = remoteIp;
 
         broadcastState(this, ConnectionStateManager.ConnectionStatus.CONNECTED, null);
         sendConnectionHistory(ConnectionHistory.ConnectionAction.CONNECT);
@@ -456,10 +456,10 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
                 notification.destroy();
             }
 
-            cancelHalfTimer();
+            cancelWatchDog();
             if (AppPrefs.isSetupDone(this))
                 coreService.getConnectionHelper().detachVpnService();
-            coreService.getVpnManager().sendTrafficToServer();
+            coreService.getTrafficCounter().sendTrafficToServer();
 
             sendConnectionHistory(ConnectionHistory.ConnectionAction.DISCONNECT);
             broadcastState(this, ConnectionStateManager.ConnectionStatus.DISCONNECTED, stopReason);
@@ -484,12 +484,12 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
             // Cleared so a later process exit is not handled with a stale reason.
             stopReason = null; //Already processed
             remoteHost = "";
-            remoteName = "";
+            remoteIp = "";
         }
     }
 
     public TrafficCounter getTrafficCounter() {
-        return coreService.getVpnManager();
+        return coreService.getTrafficCounter();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
 
         // startConnecting uses this watchdog, so onCreate must have run first.
-        halfTimer = new VPNConnectWatchDog(this);
+        watchDog = new VPNConnectWatchDog(this);
 
 
         // coreService is set only once the binding completes. Code that uses coreService assumes
@@ -513,8 +513,8 @@ public class VPNService extends VpnService implements VPNConnectWatchDog.WatchDo
     public void onDestroy() {
         super.onDestroy();
         destroyTimer.cancel();
-        // cancelHalfTimer checks for null, so calls after destroy are harmless.
-        halfTimer = null;
+        // cancelWatchDog checks for null, so calls after destroy are harmless.
+        watchDog = null;
 
         ConnectionStateManager.getInstance().setState(ConnectionStateManager.ConnectionStatus.DISCONNECTED);
         if (notification != null) {

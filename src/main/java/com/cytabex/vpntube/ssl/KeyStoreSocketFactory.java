@@ -39,8 +39,7 @@ public class KeyStoreSocketFactory extends SSLSocketFactory {
         // Key managers offer the key store's private keys as the client identity during the
         // handshake.
         KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        String password = "";
-        keyFactory.init(keyStore, password.toCharArray());
+        keyFactory.init(keyStore, "".toCharArray());
         // Trust is widened, not replaced: the platform's default anchors stay valid and the key
         // store's certificates are added to them.
         TrustManager[] tms = new TrustManager[]{new CompositeTrustManager(keyStore)};

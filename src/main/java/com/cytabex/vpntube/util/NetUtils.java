@@ -96,7 +96,7 @@ public class NetUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                NetworkInfo info = CommonUtils.getActiveNetworkInfo2(context);
+                NetworkInfo info = CommonUtils.getActiveNetworkInfo(context);
                 boolean access = false;
                 if (info != null && info.isConnected()) {
                     Uri server = Uri.parse(context.getString(R.string.pe_server));
@@ -129,7 +129,7 @@ public class NetUtils {
      * The active network as text, e.g. "WIFI" or "MOBILE LTE", or "NONE".
      */
     public static String getConnectionInfo(Context context) {
-        NetworkInfo info = CommonUtils.getActiveNetworkInfo2(context);
+        NetworkInfo info = CommonUtils.getActiveNetworkInfo(context);
         if (info == null) {
             return "NONE";
         }

@@ -190,7 +190,7 @@ public class ManagementCommanderTest {
     @Test
     public void connectedStateAndByteCountReachTheService() throws Exception {
         core.onStartCommand(CoreService.createIntent(core), 0, 1);
-        idleUntil(() -> core.getVpnManager() != null);
+        idleUntil(() -> core.getTrafficCounter() != null);
         List<Intent> traffic = new ArrayList<>();
         LocalBroadcastManager.getInstance(vpn).registerReceiver(new BroadcastReceiver() {
             @Override
