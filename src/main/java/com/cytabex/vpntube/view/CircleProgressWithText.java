@@ -196,30 +196,26 @@ public class CircleProgressWithText extends View {
         return unfinishedPaint;
     }
 
-    /**
-     * Indices are positions within R.styleable.CircleProgressWithText and follow its declaration
-     * order.
-     */
     protected void readAttributes(TypedArray attributes) {
         // Without a text attribute the label starts empty, so it can be measured and drawn.
-        text = attributes.hasValue(0) ? attributes.getString(0) : "";
-        configuredTextSize = attributes.getDimension(1, defaultTextSize);
+        text = attributes.hasValue(R.styleable.CircleProgressWithText_cpt_text) ? attributes.getString(R.styleable.CircleProgressWithText_cpt_text) : "";
+        configuredTextSize = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_textSize, defaultTextSize);
         textSizeBase = configuredTextSize;
-        infinityTextSize = attributes.getDimension(2, 0);
-        textColor = attributes.getColor(3, defaultTextColor);
-        textOffsetY = attributes.getDimension(6, 0);
-        autoFitText = attributes.getBoolean(12, false);
-        textHorizontalPadding = attributes.getDimension(13, 0);
-        textFitTolerance = attributes.getDimension(14, 0);
-        finishedStrokeWidth = attributes.getDimension(7, defaultStrokeWidth);
-        unfinishedStrokeWidth = attributes.getDimension(8, defaultStrokeWidth);
-        finishedColor = attributes.getColor(9, defaultFinishedColor);
-        unfinishedColor = attributes.getColor(10, defaultUnfinishedColor);
+        infinityTextSize = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_infinityTextSize, 0);
+        textColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_textColor, defaultTextColor);
+        textOffsetY = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_textOffsetY, 0);
+        autoFitText = attributes.getBoolean(R.styleable.CircleProgressWithText_cpt_autoFitText, false);
+        textHorizontalPadding = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_textHorizontalPadding, 0);
+        textFitTolerance = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_textFitTolerance, 0);
+        finishedStrokeWidth = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_finishedStrokeWidth, defaultStrokeWidth);
+        unfinishedStrokeWidth = attributes.getDimension(R.styleable.CircleProgressWithText_cpt_unfinishedStrokeWidth, defaultStrokeWidth);
+        finishedColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_finishedColor, defaultFinishedColor);
+        unfinishedColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_unfinishedColor, defaultUnfinishedColor);
         // Max must be set before progress, because setProgress clamps to the current max and would
         // store 0 while the max is still unset.
-        setProgressMax(attributes.getInt(5, 0));
-        setProgress(attributes.getInt(4, 0));
-        innerCircleColor = attributes.getColor(11, 0);
+        setProgressMax(attributes.getInt(R.styleable.CircleProgressWithText_cpt_max, 0));
+        setProgress(attributes.getInt(R.styleable.CircleProgressWithText_cpt_progress, 0));
+        innerCircleColor = attributes.getColor(R.styleable.CircleProgressWithText_cpt_innerCircleColor, 0);
     }
 
     @Override
