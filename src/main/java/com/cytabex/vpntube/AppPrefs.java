@@ -44,8 +44,8 @@ public class AppPrefs extends PrefsBase {
         return getPrefs(context, "APP_PREFS").getBoolean(SHOW_AD_ON_START_APP, false);
     }
 
-    public static boolean isPrimaryFlagCopy(Context context) {
-        return getPrefs(context, "APP_PREFS").getBoolean(SHOW_AD_ON_START_APP, false);
+    public static boolean isShowAdOnStopVpn(Context context) {
+        return getPrefs(context, "APP_PREFS").getBoolean(SHOW_AD_ON_STOP_VPN, false);
     }
 
     public static void setShowAdOnStartApp(Context context, boolean flag) {

@@ -480,7 +480,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 } else if (connectionStateManager.isConnecting()
                         || connectionStateManager.isConnected()
                         || connectionStateManager.getState() == ConnectionStateManager.ConnectionStatus.NETWORK_IS_UNREACHABLE) {
-                    if (AppPrefs.isPrimaryFlagCopy(getActivity()) && AdUtils.shouldShowAds(getActivity())) {
+                    if (AppPrefs.isShowAdOnStopVpn(getActivity()) && AdUtils.shouldShowAds(getActivity())) {
                         adManager.showAdThen(new Runnable() {
                             @Override
                             public void run() {

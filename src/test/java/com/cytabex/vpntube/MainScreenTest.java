@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cytabex.vpntube.api.ApiFactory;
+import com.cytabex.vpntube.core.ConnectionStateManager;
 import com.cytabex.vpntube.core.CoreService;
 import com.cytabex.vpntube.core.VPNService;
 import com.cytabex.vpntube.stubs.ApiServer;
@@ -72,6 +73,8 @@ public class MainScreenTest extends ServerTestBase {
         server.setAppSetting("showEulaAtStart", new JsonPrimitive(false));
         server.setAppSetting("minSupportedVersion", new JsonPrimitive(26));
         server.setAppSetting("showAdOnStartApp", new JsonPrimitive(false));
+        server.setAppSetting("showAdOnStopVpn", new JsonPrimitive(false));
+        ConnectionStateManager.getInstance().setState(ConnectionStateManager.ConnectionStatus.DISCONNECTED);
     }
 
     /** The server changes a setting and a new cache version; the app loads its settings again. */
@@ -332,6 +335,20 @@ public class MainScreenTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertFalse(ShadowLog.getLogsForTag("MainFragment").stream()
                 .anyMatch(log -> log.msg.equals("Interstitial ad on start has been shown")));
+    }
+
+    /** The server's stop-ad setting puts an interstitial before a stop; the stop follows its close. */
+    @Test
+    public void stopAdShownWhenServerAsks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("force_show_ads", true).commit();
+        serverSetting("showAdOnStopVpn", true);
+        View connect = startMain().findViewById(R.id.connectVpnBtn);
+        ConnectionStateManager.getInstance().setState(ConnectionStateManager.ConnectionStatus.CONNECTING);
+        shadowOf(app).clearStartedServices();
+        connect.performClick();
+        assertNull(shadowOf(app).peekNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.cytabex.vpntube.core.VpnService.STOP", shadowOf(app).getNextStartedService().getAction());
     }
 
     /** Started offline: the dialog closes itself once the network is back and start-up runs again. */
