@@ -287,9 +287,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         call.enqueue(new Callback<ArrayList<ServerInfo>>() {
             @Override
             public void onResponse(Call<ArrayList<ServerInfo>> call, Response<ArrayList<ServerInfo>> response) {
-                if (response.isSuccessful() && getFragmentManager() != null) {
+                FragmentManager fragmentManager = getFragmentManager();
+                if (response.isSuccessful() && fragmentManager != null) {
                     ArrayList<ServerInfo> serverInfo = response.body();
-                    FragmentManager fragmentManager = getFragmentManager();
                     ChooseServerFragment dialogFragment = ChooseServerFragment.newInstance(serverInfo);
                     dialogFragment.setTargetFragment(MainFragment.this, 13);
                     dialogFragment.show(fragmentManager, "CHOOSE_SERVER_DIALOG");
@@ -614,7 +614,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 && ConnectionStateManager.getInstance().isDisconnected()
                 && AppPrefs.isShowAdOnStartApp(getActivity())) {
             // The start-up ad waits one second on a main-thread Handler. It only runs while
-            // disconnected and with the primary flag set, and not once the screen is destroyed.
+            // disconnected and with the server's start-up ad setting on, and not once the screen
+            // is destroyed.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
